@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.google.gson.Gson;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.DeviceIdUtil;
 import com.prirara.renvinix.utils.GlobalVariable;
@@ -85,7 +86,7 @@ public class LoginActivity extends BaseMagicActivity {
 
         OkHttpUtils
                 .post()
-                .url("http://203.0.113.10/api/user/login_open")
+                .url(RequestURL.LOGIN_OPEN_URL)
                 .addParams("open_id", uid)
                 .addParams("open_type", openType)
                 .build()

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.DeviceIdUtil;
 import com.prirara.renvinix.utils.GlobalVariable;
@@ -35,7 +36,7 @@ public class StartActivity extends BaseMagicActivity {
 
                     if (user != null && user.getUid() > 0) {
                         // 已登录时先校验登录状态
-                        OkHttpUtils.post().url("http://203.0.113.10/api/user/check_token")
+                        OkHttpUtils.post().url(RequestURL.CHECK_TOKEN_URL)
                                 .addParams("uid", "" + user.getUid())
                                 .build().execute(new MagicCallback(StartActivity.this) {
                             @Override
@@ -121,7 +122,7 @@ public class StartActivity extends BaseMagicActivity {
     private MyLogger logger = MyLogger.getLogger("LoginActivity");
 
     private void goLogin() {
-        OkHttpUtils.post().url("http://203.0.113.10/api/user/login_open")
+        OkHttpUtils.post().url(RequestURL.LOGIN_OPEN_URL)
                 .addParams("open_id", DeviceIdUtil.getDeviceId2(StartActivity.this))
                 .addParams("open_type", "1").build().execute(new MagicCallback(this) {
             @Override

@@ -2,7 +2,7 @@ package com.prirara.renvinix.cons;
 
 public class RequestURL {
 
-    public static final String MAGIC_HOST = "203.0.113.10";
+    public static final String MAGIC_HOST = System.getProperty("renvinix.api.host", "203.0.113.10");
     public static final String HOST = "http://" + MAGIC_HOST + "/api/";
 
     //第三方用户登录地址

@@ -11,6 +11,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.DataStartedActivity;
 import com.prirara.renvinix.adapter.AdPagerAdapter;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.Advs;
 import com.prirara.renvinix.widget.indicator.CircleIndicator;
 import com.renvinix.znlib.base.BaseInterface;
@@ -53,7 +54,7 @@ public class AdPageFragment extends BaseMagicFragment {
     @Override
     public void initData() {
         adapter = new AdPagerAdapter();
-        OkHttpUtils.get().url("http://203.0.113.10/api/adv/list").build()
+        OkHttpUtils.get().url(RequestURL.AD_PAGE_URL).build()
                 .execute(new MagicCallback((BaseInterface) getContext()) {
             @Override
             public void onSuccess(JSONObject response) {

@@ -344,7 +344,7 @@ public class TitleView extends FrameLayout {
          * @param slop
          * @return
          */
-        private boolean pointInView(float x, float y, float slop){
+        public boolean pointInView(float x, float y, float slop){
             // Coordinates are local to the view. For example, with width 100 and slop 30, x is
             // accepted from -30 up to just below 130.
             return x >= -slop

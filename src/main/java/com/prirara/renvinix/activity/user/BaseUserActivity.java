@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.dialog.ChangeHeadDialog;
 import com.prirara.renvinix.dialog.UserSexDialog;
@@ -233,7 +234,7 @@ public class BaseUserActivity extends BaseMagicActivity {
         Map<String, String> params = new HashMap<>();
         params.put("uid", "" + mUser.getUid());
         PostFormBuilder builder = OkHttpUtils.post().addFile("header", "messenger_01.png", editAvtarFile);
-        ((PostFormBuilder) builder.url("http://203.0.113.10/api/user/update")).params(params)
+        ((PostFormBuilder) builder.url(RequestURL.EDIT_USER_URL)).params(params)
                 .build()
                 .execute(new MagicCallback(this) {
                     @Override
@@ -275,7 +276,7 @@ public class BaseUserActivity extends BaseMagicActivity {
     private void editUserSex(String sex) {
 
         OkHttpUtils.post()
-                .url("http://203.0.113.10/api/user/update")
+                .url(RequestURL.EDIT_USER_URL)
                 .addParams("uid", "" + mUser.getUid())
                 .addParams("sex", sex)
                 .build()

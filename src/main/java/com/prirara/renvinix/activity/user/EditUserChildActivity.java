@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.AppUtils;
 import com.prirara.renvinix.utils.PreferenceUtils;
@@ -170,7 +171,7 @@ public class EditUserChildActivity extends BaseMagicActivity {
         showLoading();
         //网络请求
         OkHttpUtils.post()
-                .url("http://203.0.113.10/api/user/update")
+                .url(RequestURL.EDIT_USER_URL)
                 .addParams("uid", "" + mUser.getUid())
                 .addParams(paramsType, param)
                 .build()

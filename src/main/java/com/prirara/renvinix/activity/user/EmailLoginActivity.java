@@ -12,6 +12,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.AdPageActivity;
 import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.GlobalVariable;
 import com.prirara.renvinix.utils.PreferenceUtils;
@@ -120,7 +121,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
      * @param email
      */
     private void sendVeifyCode(String email) {
-        OkHttpUtils.post().url("http://203.0.113.10/api/email/send")
+        OkHttpUtils.post().url(RequestURL.SEND_VERFY_CODE_URL)
                 .addParams("to_mail", email)
                 .build().execute(new MagicCallback(this) {
             @Override
@@ -142,7 +143,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
      * @param code
      */
     private void emailLogin(String email, String code) {
-        OkHttpUtils.post().url("http://203.0.113.10/api/user/login_open")
+        OkHttpUtils.post().url(RequestURL.LOGIN_OPEN_URL)
                 .addParams("open_id", email)
                 .addParams("open_type", "5")
                 .addParams("code", code)

@@ -13,6 +13,7 @@ import com.prirara.renvinix.adapter.MyLightAdapter;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.ble.BleScanCallback;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.data.OtaNameList;
@@ -173,7 +174,7 @@ public class FragmentMyLights extends BaseLeftMenu {
         // initListener must run after this so the listeners go onto the current adapter.
         adapter = new MyLightAdapter(getActivity());
         listView.setAdapter(adapter);
-        OkHttpUtils.get().url("http://203.0.113.10/api/ota/list").build().execute(new MagicCallback() {
+        OkHttpUtils.get().url(RequestURL.CHECK_CAR_LIGHT_WAR).build().execute(new MagicCallback() {
 
             @Override
             public void onSuccess(JSONObject json) {

@@ -26,6 +26,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.WebViewActivity;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.data.OtaNameList;
@@ -391,7 +392,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
     }
     private void checkFirmwareIsUpdate(){
 
-        String url="http://203.0.113.10/api/ota/" + getSign();
+        String url=RequestURL.CHECK_FIRMWARE_UPDATE + getSign();
         OkHttpUtils.post()
                 .url(url)
                 .build()
@@ -641,7 +642,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
      */
     private void initRedDot(){
         if(DataManager.getInstance().getData().currLight() != null && DataManager.getInstance().getData().currLight().isConnected() ? true: false){
-            String url="http://203.0.113.10/api/ota/" + getSign();
+            String url=RequestURL.CHECK_FIRMWARE_UPDATE + getSign();
             OkHttpUtils.post()
                     .url(url)
                     .build()
@@ -728,7 +729,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                 modelName  =  modelName.replace(" ","");
             }
             if(name == null) return;
-            String url="http://203.0.113.10/api/ota/list";
+            String url=RequestURL.CHECK_CAR_LIGHT_WAR;
             OkHttpUtils.get()
                     .url(url)
                     .build()

@@ -1,0 +1,5 @@
+package com.galnodor.otalib.bean;
+
+public enum OtaType {
+    MULTIPLE_DEVICES
+}
