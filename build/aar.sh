@@ -3,7 +3,7 @@
 # res with every AAR's res through aapt2: target/app.apk for Robolectric, R.java for every package.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aar $T/aapt $T/generated-sources/r
 mkdir -p $T/aar $T/aapt $T/classes $T/generated-sources/r

@@ -125,6 +125,14 @@ public class BaseUserActivity extends BaseMagicActivity {
 
     @Override
     public void initEvent() {
+        //edit avatar
+        editAvtar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeHeadDialog = new ChangeHeadDialog(BaseUserActivity.this, headClickListener);
+                changeHeadDialog.showDialog();
+            }
+        });
         //edit nickname
         editNickName.setOnClickListener(new View.OnClickListener() {
             @Override

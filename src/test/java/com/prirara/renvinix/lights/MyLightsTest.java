@@ -1,0 +1,62 @@
+package com.prirara.renvinix.lights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import com.prirara.renvinix.AppHost;
+import com.prirara.renvinix.R;
+import com.prirara.renvinix.activity.FindLightActivity;
+import com.prirara.renvinix.activity.MainActivity;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.light.StandInLight;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyLightsTest {
+
+    @After
+    public void tearDown() {
+        AppHost.reset();
+    }
+
+    private static Button connect(MainActivity main) {
+        return (Button) Lights.row(main, R.id.my_light_listview, R.id.my_light_setting_connection_state);
+    }
+
+    // Job 7: list with ota/list names, pull to refresh RSSI, connect, disconnect, add
+    @Test
+    public void myLights() {
+        StandInLight light = Lights.light(true);
+        MainActivity main = Lights.start(MainActivity.class, new Intent());
+        AppHost.idleUntil(() -> AppHost.texts(main).contains("M2 bike light"), 5000);
+        assertTrue(AppHost.texts(main).contains("M2-B 00:00:01"));
+        assertEquals("Offline", connect(main).getText().toString());
+        ((PtrFrameLayout) main.findViewById(R.id.ptr_main)).autoRefresh(true);
+        AppHost.idle(3200);
+        assertEquals("Not connected", connect(main).getText().toString());
+        connect(main).performClick();
+        AppHost.idleUntil(() -> "Light connected".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(light.isConnected());
+        main.findViewById(R.id.menu_my_light).performClick();
+        AppHost.idle(100);
+        assertEquals("Connected", connect(main).getText().toString());
+        connect(main).performClick();
+        AppHost.idleUntil(() -> "Light disconnected".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertFalse(light.isConnected());
+        main.findViewById(R.id.add_light_btn).performClick();
+        assertEquals(FindLightActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
