@@ -9,7 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.greenrobot.eventbus.EventBus;
+import com.prirara.renvinix.application.AppApplication;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +18,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -108,8 +111,26 @@ public final class AppHost {
         }
     }
 
-    /** Clears the process-wide singletons, as a new start of the app would find them. */
+    /**
+     * After a test: lets the app's worker threads finish, so that nothing they post reaches the next
+     * test (TestAppApplication clears the singletons at each app start).
+     */
     public static void reset() {
+        for (String pool : new String[] {"pool", "pool1", "pool_ota"}) {
+            try {
+                Field field = AppApplication.class.getDeclaredField(pool);
+                field.setAccessible(true);
+                ExecutorService executor = (ExecutorService) field.get(RuntimeEnvironment.getApplication());
+                executor.shutdown();
+                executor.awaitTermination(20, TimeUnit.SECONDS);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Clears the process-wide singletons, as a new start of the app would find them. */
+    public static void clear() {
         clear("com.prirara.renvinix.ble.BleHepler", "bleHepler");
         clear("com.prirara.renvinix.data.DataManager", "dataManager");
         clear("com.prirara.renvinix.data.Endurance", "endurance");
