@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.prirara.renvinix.AppHost;
-import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.PreferenceUtils;
 
@@ -24,9 +23,14 @@ final class Accounts {
     private Accounts() {
     }
 
+    /** An API address; reads the stand-in server first, so RequestURL takes its host. */
+    static String api(String route) {
+        return "http://" + AppHost.SERVER.getHost() + "/api/" + route;
+    }
+
     /** Logs in on the server as a guest with this open id and saves the user as the app keeps it. */
     static User savedUser(String openId) throws Exception {
-        Request request = new Request.Builder().url(RequestURL.LOGIN_OPEN_URL)
+        Request request = new Request.Builder().url(api("user/login_open"))
                 .post(new FormBody.Builder().add("open_id", openId).add("open_type", "1").build()).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             User user = new Gson().fromJson(JsonParser.parseString(response.body().string()).getAsJsonObject()

@@ -17,7 +17,6 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.AdPageActivity;
 import com.prirara.renvinix.activity.DataStartedActivity;
 import com.prirara.renvinix.activity.WebViewActivity;
-import com.prirara.renvinix.cons.RequestURL;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import okhttp3.OkHttpClient;
@@ -67,7 +66,7 @@ public class AdPageTest {
     @Test
     public void failedAdListGoesOn() {
         OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
-                chain.request().newBuilder().url(RequestURL.HOST + "adv/none").build())).build());
+                chain.request().newBuilder().url(Accounts.api("adv/none")).build())).build());
         Activity activity = start();
         assertEquals(DataStartedActivity.class.getName(), screen(next()));
         assertTrue(activity.isFinishing());

@@ -41,14 +41,14 @@ public class DataStartTest {
         AppHost.reset();
     }
 
-    /** Grants the permissions, Bluetooth on, light SEEN saved with the last mac, guest login to data start. */
+    // permissions granted, Bluetooth on, light SEEN saved with the given last mac, guest login up to data start
     static StandInLight launch(String last) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
         StandInLight.setBluetooth(true);
-        StandInLight light = StandInLight.add("M2-B", SEEN);
+        StandInLight light = StandInLight.add("M2", SEEN);
         save(SEEN, last);
         AppHost.start(new Intent(app, StartActivity.class));
         AppHost.follow(20000);
@@ -59,7 +59,8 @@ public class DataStartTest {
         Data data = DataManager.getInstance().getData();
         Light light = new Light();
         light.setMac(mac);
-        light.setName("M2-B");
+        light.setName("M2");
+        light.setRealName("M2");
         data.addOrUpdateLight(light);
         data.setLastConnMac(last);
     }
@@ -94,13 +95,13 @@ public class DataStartTest {
         launch("");
         assertEquals(R.id.menu_my_light, landing());
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DataStartedActivity.class);
-        String[][] cases = {{SEEN, SEEN}, {SEEN, SEEN}, {SEEN, UNSEEN}, {UNSEEN, UNSEEN}, {SEEN, SEEN}};
-        for (int i = 1; i < cases.length; i++) {
-            StandInLight.setBluetooth(i != 1);
+        String[][] cases = {{SEEN, SEEN}, {SEEN, UNSEEN}, {UNSEEN, UNSEEN}, {SEEN, SEEN}};
+        for (int i = 0; i < cases.length; i++) {
+            StandInLight.setBluetooth(i != 0);
             save(cases[i][0], cases[i][1]);
-            if (i == 4) {
+            if (i == 3) {
                 User user = UserHelper.getUser();
-                user.setUid(999);
+                user.setUid(-1);
                 PreferenceUtils.setSerializable("userInfo", user);
             }
             AppHost.start(start);

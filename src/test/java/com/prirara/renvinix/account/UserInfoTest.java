@@ -1,0 +1,91 @@
+package com.prirara.renvinix.account;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.prirara.renvinix.AppHost;
+import com.prirara.renvinix.R;
+import com.prirara.renvinix.activity.user.EditUserActivity;
+import com.prirara.renvinix.activity.user.UserInfoActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoTest {
+
+    @After
+    public void tearDown() {
+        AppHost.reset();
+    }
+
+    private static Activity start(Class<?> screen) {
+        return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), screen));
+    }
+
+    // Job 17: the user is shown; nickname (empty refused) and sex are edited through user/update
+    @Test
+    public void editsNicknameAndSex() throws Exception {
+        JsonObject user = AppHost.SERVER.getUser(Accounts.savedUser("user-edit").getUid());
+        Activity info = start(EditUserActivity.class);
+        TextView nickname = info.findViewById(R.id.user_nickname_tv);
+        assertEquals("Not set", nickname.getText().toString());
+        info.findViewById(R.id.nickname_layout).performClick();
+        Activity child = AppHost.follow(5000);
+        EditText input = child.findViewById(R.id.edit_user_info_input_et);
+        child.findViewById(R.id.edit_user_btn).performClick();
+        assertEquals("Please enter a nickname", ShadowToast.getTextOfLatestToast());
+        input.setText("Rider");
+        child.findViewById(R.id.edit_user_btn).performClick();
+        AppHost.idleUntil(() -> "Rider".equals(nickname.getText().toString()), 10000);
+        assertEquals("Rider", user.get("nickname").getAsString());
+        info.findViewById(R.id.sex_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.user_sex_gril).performClick();
+        AppHost.idleUntil(() -> user.get("sex").getAsString().equals("Female"), 10000);
+        assertEquals("Female", ((TextView) info.findViewById(R.id.user_sex_tv)).getText().toString());
+    }
+
+    // Job 17 / issue 9: tapping the avatar opens the head dialog; the camera's picture is uploaded
+    @Test
+    public void avatarFromCameraIsUploaded() throws Exception {
+        JsonObject user = AppHost.SERVER.getUser(Accounts.savedUser("user-avatar").getUid());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity info = start(UserInfoActivity.class);
+        info.findViewById(R.id.user_avtar).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.take_phote_btn).performClick();
+        Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        byte[] photo = {1, 2, 3, 4};
+        Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
+        shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+        assertFalse(dialog.isShowing());
+        AppHost.idleUntil(() -> "Avatar updated".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        Request header = new Request.Builder().url(user.get("header").getAsString()).build();
+        assertArrayEquals(photo, new OkHttpClient().newCall(header).execute().body().bytes());
+    }
+}
