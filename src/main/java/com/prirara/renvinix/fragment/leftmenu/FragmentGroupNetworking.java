@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.prirara.renvinix.R;
+import com.prirara.renvinix.activity.GroupNetAdjustActivity;
 import com.prirara.renvinix.adapter.GroupNetSetAdapter;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.ble.BleScanCallback;
@@ -39,6 +40,16 @@ public class FragmentGroupNetworking extends BaseLeftMenu {
             @Override
             public void onClick(View v) {
 
+            }
+        });
+    }
+
+    @Override
+    public void initEvent() {
+        setBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                forward(GroupNetAdjustActivity.class);
             }
         });
     }
