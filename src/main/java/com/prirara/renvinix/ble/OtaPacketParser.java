@@ -2,7 +2,8 @@ package com.prirara.renvinix.ble;
 
 /**
  * Cuts a firmware image into packets of a 2-byte little-endian packet number followed by up to
- * 16 bytes of the image.
+ * 16 bytes of the image; an empty image gives one packet without data, so a last packet is
+ * always reached.
  */
 public class OtaPacketParser {
 
@@ -13,7 +14,7 @@ public class OtaPacketParser {
 
     public void set(byte[] data) {
         this.data = data;
-        total = (data.length + DATA_SIZE - 1) / DATA_SIZE;
+        total = Math.max(1, (data.length + DATA_SIZE - 1) / DATA_SIZE);
         index = -1;
     }
 
