@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prirara.renvinix.application.AppApplication;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import stubs.server.ApiServer;
 
 /**
@@ -112,10 +115,22 @@ public final class AppHost {
     }
 
     /**
-     * After a test: lets the app's worker threads finish, so that nothing they post reaches the next
-     * test (TestAppApplication clears the singletons at each app start).
+     * After a test: lets the app's worker threads and HTTP calls finish, so that nothing they post
+     * reaches the next test (TestAppApplication clears the singletons at each app start).
      */
     public static void reset() {
+        try {
+            Field field = OkHttpUtils.class.getDeclaredField("client");
+            field.setAccessible(true);
+            Dispatcher dispatcher = ((OkHttpClient) field.get(null)).dispatcher();
+            long end = System.currentTimeMillis() + 20000;
+            while (dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() > 0
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         for (String pool : new String[] {"pool", "pool1", "pool_ota"}) {
             try {
                 Field field = AppApplication.class.getDeclaredField(pool);
