@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import stubs.light.StandInLight;
 
@@ -88,6 +91,32 @@ public class DataStartTest {
                 ((TextView) dialog.findViewById(R.id.dialog_desc_txt)).getText().toString());
         dialog.findViewById(R.id.dialog_left_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test // job 5: OK opens the permission screen; a denial offers the settings page, a grant goes on to the main screen
+    public void requestsPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = AppHost.start(new Intent(app, DataStartedActivity.class));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_right_btn).performClick();
+        Activity screen = AppHost.follow(5000);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        int[] denied = new int[asked.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(1, asked, denied);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.apply_permission_location_tip),
+                ((TextView) dialog.findViewById(R.id.dialog_desc_txt)).getText().toString());
+        dialog.findViewById(R.id.dialog_right_btn).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        screen = AppHost.follow(5000);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        screen.onRequestPermissionsResult(1, asked, new int[asked.length]);
+        assertEquals(R.id.menu_my_light, landing());
     }
 
     @Test // rule: no saved mac, Bluetooth off, light not saved, not seen in scan, sync failure -> my lights
