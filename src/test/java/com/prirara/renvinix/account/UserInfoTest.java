@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,7 +70,7 @@ public class UserInfoTest {
         assertEquals("Female", ((TextView) info.findViewById(R.id.user_sex_tv)).getText().toString());
     }
 
-    // Job 17 / issue 9: tapping the avatar opens the head dialog; the camera's picture is uploaded
+    // Job 17 / issues 9, 13: tapping the avatar opens the head dialog; the camera's picture is uploaded and then shown
     @Test
     public void avatarFromCameraIsUploaded() throws Exception {
         JsonObject user = AppHost.SERVER.getUser(Accounts.savedUser("user-avatar").getUid());
@@ -87,5 +88,8 @@ public class UserInfoTest {
         AppHost.idleUntil(() -> "Avatar updated".equals(ShadowToast.getTextOfLatestToast()), 10000);
         Request header = new Request.Builder().url(user.get("header").getAsString()).build();
         assertArrayEquals(photo, new OkHttpClient().newCall(header).execute().body().bytes());
+        View avatar = info.findViewById(R.id.user_avtar);
+        AppHost.idleUntil(() -> String.valueOf(avatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
+                .contains("[model=" + user.get("header").getAsString() + ","), 5000);
     }
 }

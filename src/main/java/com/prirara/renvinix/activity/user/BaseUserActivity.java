@@ -258,8 +258,8 @@ public class BaseUserActivity extends BaseMagicActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (!TextUtils.isEmpty(mUser.getHeader())) {
-                                            Glide.with(BaseUserActivity.this).load(mUser.getHeader()).centerCrop().into(headIv); //必须要在主线程中
+                                        if (!TextUtils.isEmpty(user.getHeader())) {
+                                            Glide.with(BaseUserActivity.this).load(user.getHeader()).centerCrop().into(headIv); //必须要在主线程中
                                         }
                                     }
                                 });
