@@ -20,15 +20,18 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.MainActivity;
 import com.prirara.renvinix.activity.StartActivity;
 import com.prirara.renvinix.activity.WebViewActivity;
+import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.data.Data;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.data.User;
+import com.prirara.renvinix.service.ReceiveInfoPackageService;
 import com.prirara.renvinix.utils.PreferenceUtils;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,12 +65,7 @@ public class SettingsTest {
         StandInLight light = null;
         if (lightName != null) {
             StandInLight.setBluetooth(true);
-            light = StandInLight.add(lightName, MAC);
-            Light saved = new Light();
-            saved.setName(savedName);
-            saved.setRealName(savedName);
-            saved.setMac(MAC);
-            data().addOrUpdateLight(saved);
+            light = save(lightName, savedName, MAC);
             data().setLastConnMac(MAC);
         }
         main = AppHost.start(new Intent(app, StartActivity.class));
@@ -80,6 +78,21 @@ public class SettingsTest {
         main.findViewById(R.id.menu_set).performClick();
         AppHost.idle(300);
         return light;
+    }
+
+    private static StandInLight save(String lightName, String savedName, String mac) {
+        Light saved = new Light();
+        saved.setName(savedName);
+        saved.setRealName(savedName);
+        saved.setMac(mac);
+        data().addOrUpdateLight(saved);
+        return StandInLight.add(lightName, mac);
+    }
+
+    /** Runs the reply timer service the app started, as Android would: its end (event 15) makes Settings take the light's firmware entry. */
+    private void runReplyTimer() {
+        Robolectric.buildService(ReceiveInfoPackageService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        AppHost.idle(6500);
     }
 
     private static Data data() {
@@ -113,17 +126,25 @@ public class SettingsTest {
         assertEquals(app.getString(res), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 16: versions, red dot, firmware update over BLE to success.
+    // Job 16: versions, red dot; after a switch to another light, that light's firmware goes to it over BLE.
     @Test
     public void firmwareUpdateRunsToSuccess() throws Exception {
-        StandInLight light = openSettings("M2", "M2");
+        StandInLight first = openSettings("M2", "M2");
         assertEquals("v1.0.0", text(R.id.setting_version_txt));
         assertEquals("v1.0", text(R.id.tv_setting_firmware_version));
         AppHost.idleUntil(() -> redDot() == View.VISIBLE, 5000);
+        runReplyTimer();
+        StandInLight light = save("T2", "T2", "C0:FF:EE:00:00:17");
+        BleHepler.getBleApi().disconnect();
+        AppHost.idleUntil(() -> !first.isConnected(), 5000);
+        BleHepler.getBleApi().connect("C0:FF:EE:00:00:17");
+        AppHost.idleUntil(() -> light.isConnected() && data().currLight().getVer() > 0, 10000);
+        runReplyTimer();
         update();
         confirm();
         AppHost.idleUntil(() -> light.getImage() != null, 40000);
-        assertArrayEquals(ApiServer.class.getResourceAsStream("fw_m2.bin").readAllBytes(), light.getImage());
+        assertArrayEquals(ApiServer.class.getResourceAsStream("fw_t2.bin").readAllBytes(), light.getImage());
+        assertEquals(null, first.getImage());
         assertEquals(2, light.getVersion());
         AppHost.idleUntil(() -> loading().equals(app.getString(R.string.fragment_setting_upgrade_progress_txt2)), 5000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));

@@ -504,9 +504,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                 });
     }
     private  void downloadFile(String url) {
-        if(device==null){
-            device = BleHepler.getBleApi().getDevice();
-        }
+        device = BleHepler.getBleApi().getDevice();
 
         Long currentTimeMillis=System.currentTimeMillis();
         Long time=currentTimeMillis/1000;
