@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -76,7 +75,6 @@ public class LightControlTest {
 
     // Job 10: a gear row's brightness dial, mode and channel buttons rewrite that gear in the light.
     @Test
-    @Config(qualifiers = "xxhdpi")
     public void gearRow() {
         StandInLight device = Control.device("M2");
         MainActivity main = Control.start(Control.saved("M2"));
@@ -90,6 +88,24 @@ public class LightControlTest {
         AppHost.idleUntil(() -> device.getGears().get(1)[0] == 1, 15000);
         assertArrayEquals(new byte[]{1, 2, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0}, device.getGears().get(1));
         assertEquals(50, curr().currScene().getGears().get(0).getBright());
+    }
+
+    // Job 10: after a middle gear is deleted and one added, the light and the app both hold gears 1..3.
+    @Test
+    public void deleteMiddleGear() {
+        StandInLight device = Control.device("M2");
+        MainActivity main = Control.start(Control.saved("M2"));
+        for (int i = 1; i <= 3; i++) {
+            int count = i;
+            main.findViewById(R.id.add_gear_tbn).performClick();
+            AppHost.idleUntil(() -> curr().currScene().getGears().size() == count, 15000);
+        }
+        ((ListView) main.findViewById(R.id.light_gear_listview)).getChildAt(2)
+                .findViewById(R.id.light_control_delete_gear_btn).performClick();
+        AppHost.idleUntil(() -> device.getGears().size() == 2, 15000);
+        main.findViewById(R.id.add_gear_tbn).performClick();
+        AppHost.idleUntil(() -> curr().currScene().getGears().size() == 3, 15000);
+        assertEquals(List.of(1, 2, 3), List.copyOf(device.getGears().keySet()));
     }
 
     // Job 10: at 20 gears adding is refused with a toast; 19 take a 20th.
