@@ -3,8 +3,11 @@ package com.prirara.renvinix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,6 +94,20 @@ public final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A settings app whose app-details page has another class name than the one the app names, as on many devices;
+     * starting an activity that nothing resolves then throws, as on a device.
+     */
+    public static void settingsWithOtherDetailsPage() {
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(details);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(details, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
     }
 
     /** Visible texts of the activity's views, in layout order. */

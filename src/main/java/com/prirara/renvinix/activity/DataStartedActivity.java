@@ -250,6 +250,7 @@ public class DataStartedActivity extends BaseMagicActivity {
             intent.setComponent(new ComponentName("com.android.settings",
                     "com.android.settings.applications.InstalledAppDetails"));
             intent.setData(Uri.parse("package:" + getPackageName()));
+            if (getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
             startActivityForResult(intent, 2);
         }).createDialog().show();
     }

@@ -107,6 +107,7 @@ public class FindLightActivity extends BaseMagicActivity {
                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setComponent(new ComponentName("com.android.settings", "com.android.settings.applications.InstalledAppDetails"));
                     intent.setData(Uri.parse("package:" + getPackageName()));
+                    if (getPackageManager().resolveActivity(intent, 0) == null) intent.setComponent(null);
                     startActivityForResult(intent, 1);
                 }
             }
@@ -120,6 +121,7 @@ public class FindLightActivity extends BaseMagicActivity {
             public void onRefreshBegin(final PtrFrameLayout frame) {
                 if (!BleHepler.getBleApi().isBtEnabled()) {
                     MyToast.showShort(R.string.my_light_no_open_bluetooth);
+                    prtLayout.refreshComplete();
                     return;
                 }
                 if (lightList != null && lightList.size() > 0) {

@@ -58,8 +58,7 @@ public class MainActivity extends BaseFragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Bundle bundle = getIntent().getExtras();
-		showIndex = bundle.getInt("home_show_index", R.id.menu_my_light);
+		showIndex = intent.getIntExtra("home_show_index", R.id.menu_my_light);
 		replaceId(showIndex);
 	}
 

@@ -49,7 +49,12 @@ public class AppApplication extends MyApplication {
         // 取得该应用程序允许分配的最大内存
         int maxMemory = (int) Runtime.getRuntime().maxMemory();
         // 设置最大内存的 1/8作为图片缓存
-        mBitmapCache = new LruCache<String, Bitmap>(maxMemory / 8);
+        mBitmapCache = new LruCache<String, Bitmap>(maxMemory / 8) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount();
+            }
+        };
 
         CookieJarImpl cookieJarImpl = new CookieJarImpl(new PersistentCookieStore(getApplicationContext()));
 

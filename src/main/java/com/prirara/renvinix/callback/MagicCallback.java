@@ -75,6 +75,7 @@ public abstract class MagicCallback extends Callback<JSONObject> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFail();
                 }
             }
         });

@@ -91,13 +91,13 @@ public class DataManager {
 
                             handler(data, syncCallback != null);
 
-                            PreferenceUtils.setPrefString(K_DATA, object.getString("data"));
+                            PreferenceUtils.setPrefString(K_DATA, dataStr());
                         }
 
                         if (syncCallback != null) syncCallback.onFinish();
 
                     } catch (Exception e) {
-                        if (syncCallback != null) syncCallback.onFinish();
+                        if (syncCallback != null) syncCallback.onFail();
 
                         e.printStackTrace();
                     }
@@ -114,7 +114,7 @@ public class DataManager {
 
 
         } catch (Exception e) {
-            if (syncCallback != null) syncCallback.onFinish();
+            if (syncCallback != null) syncCallback.onFail();
 
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class Light implements Serializable {
 
     public Scene currScene() {
 
-        if (currScene == 0 && getScenes().isEmpty()) {
+        if (getScenes().isEmpty()) {
             Scene scene = new Scene();
             scene.setId(System.currentTimeMillis());
             if (TextUtils.isEmpty(scene.getName())) {

@@ -142,6 +142,8 @@ public class AppUtils {
         // Assumes the query returns a cursor with at least one row that has a DATA column.
         Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        cursor.close();
+        return path;
     }
 }

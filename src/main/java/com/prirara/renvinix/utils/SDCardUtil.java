@@ -17,8 +17,8 @@ public class SDCardUtil {
 
     public static String getSDPath(){
         File sdDir = null;
-        // Uses the state read at class load, so later mounts or removals are not seen.
-        boolean sdCardExist = SDStateString.equals(android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+        // Reads the state at each call, so later mounts or removals are seen.
+        boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
         if (sdCardExist) {
              sdDir = Environment.getExternalStorageDirectory();
         }else{

@@ -114,6 +114,11 @@ public class LoginTest {
             AppHost.idle(100);
             assertNull(AppHost.SERVER.getCode(bad));
         }
+        for (String good : new String[] {"r@mail.example.com", "rider@example.co.uk", "rider@example.museum"}) {
+            mail.setText(good);
+            activity.findViewById(R.id.send_veify_code_btn).performClick();
+            AppHost.idleUntil(() -> AppHost.SERVER.getCode(good) != null, 10000);
+        }
         mail.setText("rider5@mail.com");
         activity.findViewById(R.id.email_login).performClick();
         assertEquals("Please enter the verification code", ShadowToast.getTextOfLatestToast());

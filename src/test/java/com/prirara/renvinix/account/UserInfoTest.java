@@ -3,11 +3,13 @@ package com.prirara.renvinix.account;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,6 +23,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.user.EditUserActivity;
 import com.prirara.renvinix.activity.user.UserInfoActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -81,7 +84,9 @@ public class UserInfoTest {
         dialog.findViewById(R.id.take_phote_btn).performClick();
         Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        byte[] photo = {1, 2, 3, 4};
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] photo = png.toByteArray();
         Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), photo);
         shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
         assertFalse(dialog.isShowing());
@@ -91,5 +96,25 @@ public class UserInfoTest {
         View avatar = info.findViewById(R.id.user_avtar);
         AppHost.idleUntil(() -> String.valueOf(avatar.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag))
                 .contains("[model=" + user.get("header").getAsString() + ","), 5000);
+    }
+
+    // Rules: a cancelled camera, or a picked image the gallery can't resolve, uploads nothing and doesn't crash
+    @Test
+    public void cancelledOrUnresolvedPhotoIsNotUploaded() throws Exception {
+        JsonObject user = AppHost.SERVER.getUser(Accounts.savedUser("user-cancel").getUid());
+        String header = String.valueOf(user.get("header"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity info = start(UserInfoActivity.class);
+        info.findViewById(R.id.user_avtar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.take_phote_btn).performClick();
+        Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        info.findViewById(R.id.user_avtar).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_album_btn).performClick();
+        Intent album = shadowOf(info).getNextStartedActivityForResult().intent;
+        shadowOf(info).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        AppHost.idle(1000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(header, String.valueOf(user.get("header")));
     }
 }

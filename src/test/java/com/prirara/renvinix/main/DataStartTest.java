@@ -107,9 +107,11 @@ public class DataStartTest {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.apply_permission_location_tip),
                 ((TextView) dialog.findViewById(R.id.dialog_desc_txt)).getText().toString());
+        AppHost.settingsWithOtherDetailsPage();
         dialog.findViewById(R.id.dialog_right_btn).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        shadowOf(app).checkActivities(false);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         screen = AppHost.follow(5000);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -19,8 +19,10 @@ import com.prirara.renvinix.activity.user.EditUserActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,15 @@ public class MainScreenTest {
         assertEquals(EditUserActivity.class.getName(), next().getComponent().getClassName());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(main.getString(R.string.activity_back_key), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test // rule: a new intent shows the page it asks for
+    public void newIntentShowsItsPage() {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, start).setup();
+        main.newIntent(new Intent(start).putExtra("home_show_index", R.id.menu_set));
+        AppHost.idle(100);
+        assertTrue(shown(main.get(), R.id.menu_set));
     }
 
     @Test // rule: light control and scenes refuse without a connected light

@@ -100,6 +100,9 @@ public class SceneDataTest {
         assertSame(first, light.currScene());
         light.removeScene(renamed);
         assertEquals(asList(first), light.getScenes());
+        light.setCurrScene(5);
+        light.removeScene(first);
+        assertEquals("Scene 1", light.currScene().getName());
     }
 
     // rule: data persists through DataManager.cache and a new start; a removed light's scenes come back

@@ -300,6 +300,7 @@ public class BaseUserActivity extends BaseMagicActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            initData();
                         }
                     }
                 });
@@ -318,6 +319,7 @@ public class BaseUserActivity extends BaseMagicActivity {
         if (changeHeadDialog != null) {
             changeHeadDialog.dismissWindow();
         }
+        if (resultCode != RESULT_OK) return;
 
         switch (requestCode) {
             case RESULT_TAKE: {
@@ -337,6 +339,7 @@ public class BaseUserActivity extends BaseMagicActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
                 break;
             }
@@ -345,11 +348,13 @@ public class BaseUserActivity extends BaseMagicActivity {
                 Uri uri = data.getData();
                 String[] proj = new String[]{MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null) return;
+                boolean hasRow = cursor.moveToFirst();
                 int column_index = cursor.getColumnIndex(proj[0]);
-                String content = cursor.getString(column_index);
-                editAvtarFile = new File(content);
+                String content = hasRow && column_index >= 0 ? cursor.getString(column_index) : null;
                 cursor.close();
+                if (content == null) return;
+                editAvtarFile = new File(content);
                 break;
             }
         }

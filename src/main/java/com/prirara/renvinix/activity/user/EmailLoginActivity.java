@@ -175,7 +175,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
      * @param email
      */
     public boolean isEmail(String email) {
-        String regex = "^[A-Za-z0-9][\\w\\._]*[a-zA-Z0-9]+@[A-Za-z0-9-_]+\\.([A-Za-z]{2,4})";
+        String regex = "^[A-Za-z0-9]([\\w\\._]*[a-zA-Z0-9])?@([A-Za-z0-9-_]+\\.)+[A-Za-z]{2,}";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(email);
         boolean isMatch = m.matches();
