@@ -156,6 +156,10 @@ public class PhyCore implements BleGattCallbackImpl {
         // setUpgradeCallback must have been called before connecting or starting an upgrade, since
         // every status goes through it.
         mUpgradeCallback.onStatus("connecting...");
+        // A gatt from an earlier connect is closed before it is replaced.
+        if (null != mGatt) {
+            mGatt.close();
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The overload with a PHY preference exists only from API 26; older versions connect
             // over LE with the default PHY.
@@ -515,9 +519,10 @@ public class PhyCore implements BleGattCallbackImpl {
             Log.d(TAG, "otaAddress: " + otaAddress);
             // && binds tighter than ||, so this matches either the original device already
             // advertising as PPlusOTA at its own address, or a PPlusOTA advertiser at the address
-            // BleHelper.getOTAMac derives from the original one.
-            if (mDevice.getName().equals("PPlusOTA") && device.getAddress().equals(mDevice.getAddress()) ||
-                    device.getName().equals("PPlusOTA") && device.getAddress().equals(otaAddress)) {
+            // BleHelper.getOTAMac derives from the original one. The advertised name is the scan
+            // record's, since a device's cached name may be null.
+            if ("PPlusOTA".equals(mDevice.getName()) && device.getAddress().equals(mDevice.getAddress()) ||
+                    result.getScanRecord().getDeviceName().equals("PPlusOTA") && device.getAddress().equals(otaAddress)) {
                 // The scan and its timer are stopped before connecting so the 2001 timeout cannot
                 // fire during the connection.
                 stopScan();

@@ -35,7 +35,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     private FirmWareFile mFirmWareFile;
     /**
      * These indexes and counters are static, so every instance shares them. initData resets the
-     * indexes, but the error counters and error ids keep their values.
+     * indexes, the error counters and the error ids.
      */
     private static int blockIndex;       // 校验时依次发送数据块的index
     private static int cmdIndex;         // 发送校验命令时依次发送的cmd命令的index
@@ -108,6 +108,10 @@ public class BleGattCallback extends BluetoothGattCallback {
         flashAddress = 0;
         cmdList = null;
         finishSize = 0f;
+        cmdErrorTimes = 0;
+        blockErrorTimes = 0;
+        errorPartitionId = -1;
+        errorBlockId = -1;
     }
 
     /**
@@ -119,7 +123,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             @Override
             public void run() {
                 // Gives service discovery 5 s, reporting the remaining seconds every second.
-                // onServicesDiscovered cancels it; otherwise onFinish reports 2005.
+                // onServicesDiscovered or a disconnect cancels it; otherwise onFinish reports 2005.
                 discoveryServiceCountDownTimer = new CountDownTimer(TOTAL_TIME, INTERVAL_TIME) {
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -151,10 +155,11 @@ public class BleGattCallback extends BluetoothGattCallback {
             currentDevice = gatt.getDevice();
             discoveryServiceCountDownTimer.start();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // Reopens the SLB write gate and drops queued segments so the next connection starts
-            // empty.
+            // Reopens the SLB write gate, drops queued segments so the next connection starts
+            // empty, and stops the discovery timer.
             isWriteOver = true;
             mHex.clear();
+            discoveryServiceCountDownTimer.cancel();
             gatt.close();
             bleGattCallback.onConnectionStateChange(false, status, newState);
         }
@@ -566,8 +571,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         switch (writeUuid) {
             case "5833FF02-9B8B-5191-6142-22A4536EF123":
 
-                // 0081 and 0084 act only when isResponse shows a FF03 notification came before
-                // this write. isResponse is cleared at the end of this case.
+                // 0081, 0084 and 0089 act only when isResponse shows a FF03 notification came
+                // before this write. isResponse is cleared at the end of this case.
                 if (Objects.equals("0081", receiveData) && isResponse) {
                     if (Objects.equals(mFileType, FileType.FILE_HEX) || Objects.equals(mFileType, FileType.FILE_HEX_SECURITY)) {
                         sendPartition(gatt, mFirmWareFile, partitionIndex, flashAddress);
@@ -579,7 +584,7 @@ public class BleGattCallback extends BluetoothGattCallback {
                     cmdIndex = 0; // 记录当前发送CMD的数据的index
                     cmdList = mFirmWareFile.getList().get(partitionIndex).getBlocks().get(blockIndex);
                     sendData(gatt, cmdList.get(cmdIndex), mDeviceType);
-                } else if (Objects.equals("0089", receiveData)) {
+                } else if (Objects.equals("0089", receiveData) && isResponse) {
                     sendPartition(gatt, mFirmWareFile, partitionIndex, flashAddress);
                     blockIndex = 0; // 记录当前数据块index
                 }
@@ -626,10 +631,10 @@ public class BleGattCallback extends BluetoothGattCallback {
                 //记录发送分片错误次数，若有ErrorId则不用去计算这段时间的数据读写进度
                 if (cmdErrorTimes > 0)
                     cmdErrorTimes = 0;
-                // Progress counts only while neither the partition nor the block matches the last
-                // failed one, so bytes resent by retry are not counted twice. Both ids start at
-                // -1, so nothing is skipped before the first error.
-                if (errorPartitionId != partitionIndex && errorBlockId != blockIndex) {
+                // Progress counts unless the partition and the block both match the last failed
+                // one, so bytes resent by retry are not counted twice. Both ids start at -1, so
+                // nothing is skipped before the first error.
+                if (errorPartitionId != partitionIndex || errorBlockId != blockIndex) {
                     finishSize += characteristic.getValue().length;
                     int progress = (int) (finishSize * 100 / totalSize);
                     Log.e(TAG, "progress: " + progress + "%");

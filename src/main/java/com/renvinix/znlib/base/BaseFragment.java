@@ -223,7 +223,8 @@ public abstract class BaseFragment extends Fragment implements
   }
 
   /**
-   * 启动新的Activity并等待返回
+   * 启动新的Activity并等待返回; the result comes back to this fragment's onActivityResult with
+   * request code 0.
    *
    * @param clazz 目标页面
    * @param bundle 携带的参数
@@ -240,7 +241,7 @@ public abstract class BaseFragment extends Fragment implements
     if (flags > 0) {
       intent.addFlags(flags);
     }
-    mActivity.startActivity(intent);
+    startActivityForResult(intent, 0);
     mActivity.overridePendingTransition(R.anim.push_left_in,
         R.anim.push_left_out);
   }

@@ -141,7 +141,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity implements
       ft.add(containerId, fragment, String.valueOf(tag));
       ft.commitAllowingStateLoss();
     } else {
-      ft.hide(mCurrentFragment);
+      if (mCurrentFragment != null) {
+        ft.hide(mCurrentFragment);
+      }
       ft.show(fragment);
       ft.commitAllowingStateLoss();
     }

@@ -71,8 +71,8 @@ public class TitleView extends FrameLayout {
                 R.styleable.TitleView, defStyle, 0);
         
         mTitleStr = typedArray.getString(R.styleable.TitleView_text_title);
-        mBgColor = typedArray.getColor(R.styleable.TitleView_bg_color, 0xA7000B);
-        mTextColor = typedArray.getColor(R.styleable.TitleView_text_color, 0xffffff);
+        mBgColor = typedArray.getColor(R.styleable.TitleView_bg_color, 0xffA7000B);
+        mTextColor = typedArray.getColor(R.styleable.TitleView_text_color, 0xffffffff);
         
         // All attribute reads happen above, because the TypedArray must not be used after recycle.
         typedArray.recycle();
@@ -310,6 +310,7 @@ public class TitleView extends FrameLayout {
                     this.invalidate();
                     break;
                 case MotionEvent.ACTION_UP://抬起
+                case MotionEvent.ACTION_CANCEL:
                     isDown = false;
                     // The highlight stays until the next redraw, which comes at the latest about
                     // 200 ms after release.

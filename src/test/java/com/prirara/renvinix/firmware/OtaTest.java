@@ -2,12 +2,14 @@ package com.prirara.renvinix.firmware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -15,10 +17,13 @@ import android.bluetooth.BluetoothGattService;
 
 import com.galnodor.otalib.PhyCore;
 import com.galnodor.otalib.UpgradeCallback;
+import com.galnodor.otalib.bean.DeviceType;
+import com.galnodor.otalib.bean.FileType;
 import com.galnodor.otalib.bean.FirmWareFile;
 import com.galnodor.otalib.bean.Partition;
 import com.galnodor.otalib.ble.BleGattCallback;
 import com.galnodor.otalib.ble.BleGattCallbackImpl;
+import com.galnodor.otalib.ble.BleHelper;
 import com.prirara.renvinix.AppHost;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.ble.OtaPacketParser;
@@ -169,6 +174,65 @@ public class OtaTest {
                 "062F0004" + hex(range(96, 4)), "0725000101"), sent);
         assertEquals(Arrays.asList("onSpecialExceptionHandling[2003]", "onProgress[40.0]", "onProgress[96.0]",
                 "onProgress[100.0]", "onSlbUpgradeSuccess"), events.subList(events.indexOf("onSpecialExceptionHandling[2003]"), events.size()));
+    }
+
+    // SBH engine (write callbacks handed on by the test): a 0089 reply sends the partition once; a new file
+    // after a failed one gets its retries again.
+    @Test
+    public void sbhEngineReplyAndRetries() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        BleGattCallback engine = new BleGattCallback(activity);
+        engine.setBleGattCallback(recorder(BleGattCallbackImpl.class));
+        List<String> sent = new ArrayList<>();
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).connectGatt(activity, false,
+                new BluetoothGattCallback() {
+                    @Override
+                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                        sent.add(hex(c.getValue()));
+                    }
+                });
+        BluetoothGattService ota = new BluetoothGattService(sbh("ff01"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String c : new String[]{"ff02", "ff03", "ff04"}) {
+            ota.addCharacteristic(new BluetoothGattCharacteristic(sbh(c), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        }
+        shadowOf(gatt).addDiscoverableService(ota);
+        gatt.discoverServices();
+        engine.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        String text = record(4, 0, new byte[]{0x11, 0}) + record(0, 0, range(0, 16)) + ":00000001FF\n";
+        FirmWareFile hex = new FirmWareFile(file("sbh.hex", text.getBytes(StandardCharsets.US_ASCII)).getPath());
+        engine.setFirmWareFile(hex, FileType.FILE_HEX);
+        BleHelper.sendCmd(gatt, "010100", DeviceType.DEV_SBH_OTA);
+        BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(sbh("ff03"), 0, 0);
+        reply.setValue(bytes("0089"));
+        engine.onCharacteristicChanged(gatt, reply);
+        for (int i = 0; i < 2; i++) {
+            engine.onCharacteristicWrite(gatt, ota.getCharacteristic(sbh("ff02")), BluetoothGatt.GATT_SUCCESS);
+        }
+        assertEquals(2, sent.size());
+        reply.setValue(bytes("6887"));
+        for (int i = 0; i < 4; i++) {
+            engine.onCharacteristicChanged(gatt, reply);
+        }
+        assertEquals(5, sent.size());
+        engine.setFirmWareFile(hex, FileType.FILE_HEX);
+        engine.onCharacteristicChanged(gatt, reply);
+        assertEquals(hex(range(0, 16)), sent.get(5));
+    }
+
+    // PhyCore: connecting again closes the gatt of the earlier connect.
+    @Test
+    public void connectAgainClosesEarlierGatt() {
+        PhyCore core = new PhyCore(Robolectric.buildActivity(Activity.class).setup().get());
+        core.setUpgradeCallback(recorder(UpgradeCallback.class));
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        core.connect(device);
+        core.connect(device);
+        assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
+        assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+    }
+
+    private static UUID sbh(String short16) {
+        return UUID.fromString("5833" + short16 + "-9b8b-5191-6142-22a4536ef123");
     }
 
     private static UUID uuid(String short16) {

@@ -2,18 +2,25 @@ package com.prirara.renvinix.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.example.share.GooglePlayHelper;
 import com.prirara.renvinix.AppHost;
@@ -25,19 +32,28 @@ import com.prirara.renvinix.activity.WebViewActivity;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.data.UserHelper;
 import com.prirara.renvinix.exception.CrashHandler;
+import com.prirara.renvinix.fragment.BaseMagicFragment;
 import com.prirara.renvinix.utils.PreferenceUtils;
 import com.prirara.renvinix.wxapi.WXEntryActivity;
+import com.renvinix.znlib.base.BaseFragmentActivity;
+import com.renvinix.znlib.widget.TitleView;
 import com.renvinix.znlib.widget.camera.ActivityCamera;
+import com.renvinix.znlib.widget.camera.AutoFocusManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -75,6 +91,32 @@ public class ScreensTest {
         ShadowCamera.addCameraInfo(1, front);
         File photo = new File(app.getCacheDir(), "head.jpg");
         Intent intent = new Intent(app, ActivityCamera.class).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
+        // Touch and picture before the camera is set up; a pause then drops the pending open, the resume opens it
+        ActivityController<ActivityCamera> early = Robolectric.buildActivity(ActivityCamera.class, intent).setup();
+        early.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        early.get().findViewById(R.id.takepicture).performClick();
+        early.pause();
+        AppHost.idle(300);
+        assertNull(early.get().findViewById(R.id.floor).getAnimation());
+        early.resume();
+        AppHost.idle(300);
+        assertTrue(early.get().findViewById(R.id.floor).getAnimation() != null);
+        // A tap at the corner focuses and meters at the corner of the camera's area range
+        Camera.Parameters parameters = Camera.open(0).getParameters();
+        Shadow.<ShadowCamera.ShadowParameters>extract(parameters).setMaxNumMeteringAreas(2);
+        early.get().onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Rect corner = new Rect(-1000, -1000, -800, -800);
+        assertEquals(corner, parameters.getFocusAreas().get(0).rect);
+        assertEquals(corner, parameters.getMeteringAreas().get(0).rect);
+        assertEquals(new Rect(-1000, -1000, 1000, 1000), parameters.getMeteringAreas().get(1).rect);
+        // A focus manager started twice at once, stopped, then started again
+        AutoFocusManager focus = new AutoFocusManager(Camera.open(0), early.get().getmDrawCaptureRect());
+        focus.startAutoFocus();
+        focus.startAutoFocus();
+        AppHost.idle(100);
+        focus.stopAutoFocus();
+        focus.startAutoFocus();
+        early.pause();
         Activity camera = AppHost.start(intent);
         AppHost.idle(300);
         assertTrue(camera.findViewById(R.id.floor).getAnimation() != null);
@@ -93,6 +135,49 @@ public class ScreensTest {
         Activity second = AppHost.start(intent);
         second.findViewById(R.id.cancel_btn).performClick();
         assertTrue(second.isFinishing());
+    }
+
+    /** A base-class screen that shows a fragment by its tag through switchDiffFragmentContent. */
+    public static class Host extends BaseFragmentActivity {
+        @Override public void initView() { }
+        @Override public void initData() { }
+        @Override public void initTitleBar() { }
+        @Override public void initEvent() { }
+
+        void show(Fragment fragment) {
+            switchDiffFragmentContent(fragment, android.R.id.content, 1, false);
+        }
+    }
+
+    /** A base-class fragment that records the request codes of the results it gets. */
+    public static class Page extends BaseMagicFragment {
+        final List<Integer> codes = new ArrayList<>();
+
+        @Override
+        protected View initFragmentView() {
+            return new FrameLayout(getActivity());
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            codes.add(requestCode);
+        }
+    }
+
+    @Test // znlib bases: switch to a fragment added before, result of forwardForResult, title bar's default colours
+    public void znlibBases() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Page page = new Page();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        host.show(page);
+        AppHost.idle(50);
+        assertTrue(page.isVisible());
+        page.forwardForResult(WebViewActivity.class, null, 0);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertTrue(page.codes.toString(), page.codes.contains(0));
+        TitleView title = new TitleView(host);
+        assertEquals(0xffffffff, ((TextView) title.findViewById(R.id.title_text)).getCurrentTextColor());
+        assertEquals(0xffa7000b, ((ColorDrawable) title.findViewById(R.id.container).getBackground()).getColor());
     }
 
     @Test // job 21: a data-change broadcast reaches the open screen's and its fragments' dataChangeHander

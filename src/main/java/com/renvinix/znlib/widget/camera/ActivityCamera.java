@@ -150,7 +150,8 @@ public class ActivityCamera extends BaseActivity implements View.OnClickListener
 
 		
 		// The camera is opened 200 ms after resume, through the main thread handler. The manager
-		// is built once and reopened on every resume, and onPause releases it.
+		// is built once and reopened on every resume, and onPause drops a pending open and
+		// releases it.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -174,6 +175,7 @@ public class ActivityCamera extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
+		handler.removeCallbacksAndMessages(null);
 		if(cameraManager != null){
 			cameraManager.releaseCamera();	
 		}
@@ -190,7 +192,7 @@ public class ActivityCamera extends BaseActivity implements View.OnClickListener
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Raw coordinates are screen-based, not relative to the preview surface.
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && cameraManager != null) {
 			cameraManager.setMeteringAreas((int) event.getRawX(),
 					(int) event.getRawY());
 		}
@@ -262,6 +264,10 @@ public class ActivityCamera extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View clickView) {
 		int id_click = clickView.getId();
+		// The manager is built 200 ms after the first resume; until then only cancel works.
+		if(cameraManager == null && id_click != R.id.cancel_btn){
+			return;
+		}
 		if(id_click == R.id.takepicture){
 			cameraManager.takePicture();
 		}

@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * Focus requests run on this class's own looper thread. The first start focuses once, and later
- * calls post a message to refocus.
+ * calls post a message to refocus; a call that comes before the thread's handler exists is dropped.
+ * stopAutoFocus ends the thread, so a stopped manager focuses no more.
  */
 public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback{
 	private static final MyLogger log = MyLogger.getLogger(CameraManager.class.getSimpleName());
@@ -28,7 +29,7 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 	private Camera camera;
 	private DrawCaptureRect rect;
 	private boolean isActive = false;
-	private Handler mHandler;
+	private volatile Handler mHandler;
 	private boolean foucsSuccess = false;
 	private Camera.Parameters parameters;
 	
@@ -36,14 +37,14 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 		super();
 		this.camera = camera;
 		this.rect = rect;
-		// Parameters are read once here, and pointFocus edits this copy.
+		// pointFocus reads the parameters again, edits that copy and sets it on the camera.
 		parameters = camera.getParameters();
 	}
 
 	public synchronized void startAutoFocus() {
-		if (!isActive) {
+		if (getState() == State.NEW) {
 			start();
-		}else {
+		}else if (mHandler != null) {
 			// Each message cancels the running focus and starts a new one.
 			mHandler.sendEmptyMessage(0);
 		}
@@ -52,6 +53,9 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 	public synchronized void stopAutoFocus(){
 		if(camera != null){
 			camera.cancelAutoFocus();
+		}
+		if (mHandler != null) {
+			mHandler.getLooper().quit();
 		}
 		isActive = false;
 	}
@@ -123,13 +127,14 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 	 */
 	public void pointFocus(int x, int y){
 		area1 = new Rect();
-		// Maps a screen point toward camera area units, with integer steps evaluated left to
-		// right. For example, with width 1080 and x 810: x2 = 270, x3 = 270*1000/1080/2 = 125. x3
-		// and y3 stay within about ±250, so the ±100 boxes stay inside the -1000..1000 area range.
+		parameters = camera.getParameters();
+		// Maps a screen point to camera area units, with integer steps evaluated left to right.
+		// For example, with width 1080 and x 810: x2 = 270, x3 = 270*1800/1080 = 450. x3 and y3
+		// stay within ±900, so the ±100 boxes stay inside the -1000..1000 area range.
 		int x2 = x - DisplayUtil.getScreenWidth()/2;
 		int y2 = y - DisplayUtil.getScreenHeight()/2;
-		int x3 = x2*1000/DisplayUtil.getScreenWidth()/2;
-		int y3 = y2*1000/DisplayUtil.getScreenHeight()/2;
+		int x3 = x2*1800/DisplayUtil.getScreenWidth();
+		int y3 = y2*1800/DisplayUtil.getScreenHeight();
 
 		// Metering and focus areas need API 14.
 		if (Build.VERSION.SDK_INT >= 14) {
@@ -137,11 +142,13 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 				List<Camera.Area> areas1 = new ArrayList<Camera.Area>();
 				area1 = new Rect(x3 - 100, y3 - 100, x3 + 100, y3 + 100);
 				// Area weights range from 1 to 1000, and the touch box gets 600 against 400 for
-				// the second area.
+				// the whole frame, which is added only where the camera takes a second area.
 				areas1.add(new Camera.Area(area1, 600));
 				
-				Rect area2 = new Rect(0, DisplayUtil.getScreenWidth(), 0, DisplayUtil.getScreenHeight());
-				areas1.add(new Camera.Area(area2, 400));
+				Rect area2 = new Rect(-1000, -1000, 1000, 1000);
+				if (parameters.getMaxNumMeteringAreas() > 1) {
+					areas1.add(new Camera.Area(area2, 400));
+				}
 				
 				parameters.setMeteringAreas(areas1);
 			}
@@ -152,6 +159,7 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 				areas2.add(new Camera.Area(area1, 1000));
 				parameters.setFocusAreas(areas2);
 			}
+			camera.setParameters(parameters);
 		}
 		
 		// After the camera areas are set, area1 becomes a 120 px box around the touch point in
