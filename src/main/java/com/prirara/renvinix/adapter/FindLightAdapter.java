@@ -43,8 +43,10 @@ public class FindLightAdapter extends QuickAdapter<Light> {
             helper.setText(R.id.light_info, helper.getView().getContext().getString(R.string.Magicshine_c));
         } else if (light.getRealName().contains("-T")) {
             helper.setImageResource(R.id.user_avtar, R.drawable.icon_t);
+            helper.setText(R.id.light_info, helper.getView().getContext().getString(R.string.Magicshine_t));
         } else if (light.getRealName().contains("-E")) {
             helper.setImageResource(R.id.user_avtar, R.drawable.icon_e);
+            helper.setText(R.id.light_info, helper.getView().getContext().getString(R.string.Magicshine_e));
         } else {
             helper.setImageResource(R.id.user_avtar, R.drawable.icon_b);
             helper.setText(R.id.light_info, helper.getView().getContext().getString(R.string.Magicshine_b));

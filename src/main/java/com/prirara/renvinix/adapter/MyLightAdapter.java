@@ -169,8 +169,11 @@ public class MyLightAdapter extends BaseSwipeAdapter implements View.OnClickList
         }
 
         // Entries are tried in list order, and the first whose key occurs in the real name wins.
-        // If none matches, the image and brand text are not set here.
+        // If none matches, the image and brand text stay empty.
         if (nameLis != null && nameLis.size() > 0) {
+            Glide.with(mContext).clear(lightIV);
+            lightIV.setImageDrawable(null);
+            brandTv.setText("");
             for (int j = 0; j < nameLis.size(); j++) {
                 String lightName = "";
                 // Names longer than 4 characters are matched only on characters 2 and 3. For
@@ -183,7 +186,7 @@ public class MyLightAdapter extends BaseSwipeAdapter implements View.OnClickList
                 if (item.getRealName().contains(lightName)) {
                     // Picks the type name by device language. "zh" uses the default field, "en"
                     // the English one, and any other language the third field. A null result
-                    // leaves the brand text unchanged.
+                    // leaves the brand text empty.
                     String language = Locale.getDefault().getLanguage();
                     String lightType = "";
                     if (language.contains("zh")) {

@@ -41,7 +41,7 @@ public class BleHepler implements BleWrapperUiCallbacks {
     private static MyLogger logger = MyLogger.getLogger("BleHepler");
     private BluetoothGattCharacteristic ReadAndWriteCharacteristic;
     private BluetoothGattCharacteristic OTACharacteristic;
-    private String filters[] = new String[]{"", "", "", "", "", "", "", ""};
+    private String filters[] = new String[]{""};
     private final OtaPacketParser mOtaParser;
     private Handler handler;
 
@@ -124,6 +124,7 @@ public class BleHepler implements BleWrapperUiCallbacks {
 
     @Override
     public void uiAvailableServices(BluetoothGatt gatt, BluetoothDevice device, List<BluetoothGattService> services) {
+        ReadAndWriteCharacteristic = OTACharacteristic = null;
         List<BluetoothGattService> bluetoothGattServices = bleWrapper.getCachedServices();
         for (BluetoothGattService service : bluetoothGattServices) {
             List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = service.getCharacteristics();
@@ -172,13 +173,14 @@ public class BleHepler implements BleWrapperUiCallbacks {
                                   final BluetoothDevice device,
                                   final BluetoothGattService service,
                                   final BluetoothGattCharacteristic ch) {
+        // Taken now: the characteristic's value is overwritten by the next notification.
+        final byte[] data = ch.getValue();
         AppApplication.getInstance().exec(new Runnable() {
             @Override
             public void run() {
                 if (ReceiveNotifyTimeUtil.isNeedTime() && !ReceiveNotifyTimeUtil.isStartTime()) {
                     ReceiveNotifyTimeUtil.setStartTime(true);
                 }
-                byte[] data = ch.getValue();
                 logger.e("received data:" + ByteUtil.toHexString(data));
                 ReceiveManager.handler(data, device.getAddress());
             }
@@ -278,8 +280,8 @@ public class BleHepler implements BleWrapperUiCallbacks {
             return;
         }
         mOtaParser.set(fw);
-        // start ota, send start command.
-        writeOtaData(new byte[]{});
+        // start ota, send start command (0xff01, little-endian as the packet numbers).
+        writeOtaData(new byte[]{(byte) OTA_START, (byte) (OTA_START >> 8)});
         sleep();
 
         while (!sendNextOtaPacketCommand()) {
@@ -294,8 +296,8 @@ public class BleHepler implements BleWrapperUiCallbacks {
         }
         sleep();
 
-        // end ota, send end command.
-        writeOtaData(new byte[]{});
+        // end ota, send end command (0xff02).
+        writeOtaData(new byte[]{(byte) OTA_END, (byte) (OTA_END >> 8)});
         handler.post(new Runnable() {
             @Override
             public void run() {

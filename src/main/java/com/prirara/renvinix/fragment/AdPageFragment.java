@@ -62,8 +62,8 @@ public class AdPageFragment extends BaseMagicFragment {
                 advsList.clear();
                 logger.debug(response);
                 String advs = null;
-                // A missing "advs" key or a malformed array only prints the trace. The pager stays
-                // empty and no navigation happens.
+                // A missing "advs" key or a malformed array prints the trace and skips the ad
+                // screen, as an empty list does.
                 try {
                     advs = response.getString("advs");
                     JSONArray array = new JSONArray(advs);
@@ -86,6 +86,10 @@ public class AdPageFragment extends BaseMagicFragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    forward(DataStartedActivity.class);
+                    if (activity != null) {
+                        activity.finish();
+                    }
                 }
             }
 

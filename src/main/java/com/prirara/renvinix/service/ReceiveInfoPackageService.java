@@ -66,13 +66,13 @@ public class ReceiveInfoPackageService extends Service {
     }
 
     /**
-     * Clears every ReceiveNotifyTimeUtil flag, stops this service and drops the timer reference.
+     * Clears every ReceiveNotifyTimeUtil flag, stops this service and cancels the timer, which a
+     * later start command starts again.
      */
     private void resetTime() {
         ReceiveNotifyTimeUtil.resetData();
         this.stopSelf();
         timer.cancel();
-        timer = null;
     }
 
     /**

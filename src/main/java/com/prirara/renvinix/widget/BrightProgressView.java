@@ -270,7 +270,7 @@ public class BrightProgressView extends View {
 
     /**
      * Animates progress from its shown value to the target over 300 ms, using one shared animator.
-     * A call made while the animation is running is dropped.
+     * A call made while the animation is running restarts it from the shown value.
      */
     private void setValue(float progress) {
         if (valueAnimator == null) {
@@ -302,7 +302,7 @@ public class BrightProgressView extends View {
             });
 
         } else {
-            if (valueAnimator.isRunning()) return;
+            valueAnimator.cancel();
             valueAnimator.setFloatValues(this.progress, progress);
         }
         valueAnimator.start();

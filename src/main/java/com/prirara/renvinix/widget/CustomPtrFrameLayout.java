@@ -35,10 +35,12 @@ public class CustomPtrFrameLayout extends PtrFrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // A new header is created and registered on every attach.
-        MagicHeader header = new MagicHeader(getContext());
-        setHeaderView(header);
-        addPtrUIHandler(header);
+        // The header is created and registered on the first attach; a later attach keeps it.
+        if (!(getHeaderView() instanceof MagicHeader)) {
+            MagicHeader header = new MagicHeader(getContext());
+            setHeaderView(header);
+            addPtrUIHandler(header);
+        }
         //横向滑动时不触发下拉
         disableWhenHorizontalMove(true);
     }

@@ -130,7 +130,7 @@ public class DialogCustom extends Dialog {
                                 @Override
                                 public void onClick(View v) {
                                     rightBtnClickListener.onClick(dialog,
-                                            DialogInterface.BUTTON1);
+                                            DialogInterface.BUTTON2);
                                 }
                             });
                 }

@@ -62,13 +62,15 @@ public class AdPageTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 4: a failed ad list goes straight on to the data start
+    // Job 4: a failed ad list, or an answer without an ad list ("advs"), goes straight on to the data start
     @Test
     public void failedAdListGoesOn() {
-        OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
-                chain.request().newBuilder().url(Accounts.api("adv/none")).build())).build());
-        Activity activity = start();
-        assertEquals(DataStartedActivity.class.getName(), screen(next()));
-        assertTrue(activity.isFinishing());
+        for (String route : new String[]{"adv/none", "ota/list"}) {
+            OkHttpUtils.initClient(new OkHttpClient.Builder().addInterceptor(chain -> chain.proceed(
+                    chain.request().newBuilder().url(Accounts.api(route)).build())).build());
+            Activity activity = start();
+            assertEquals(DataStartedActivity.class.getName(), screen(next()));
+            assertTrue(activity.isFinishing());
+        }
     }
 }

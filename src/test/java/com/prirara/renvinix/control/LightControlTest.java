@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -142,7 +143,23 @@ public class LightControlTest {
         AppHost.idleUntil(() -> AppHost.texts(main).containsAll(List.of("-4°C", "20%")), 15000);
     }
 
-    // Job 10: ReceiveInfoPackageService, started by the first reply, re-queries (event 14) when 0xb1 was lost, not when all came (15).
+    // Job 10: once light control is removed, a late reply to its refresh and the 60 s re-query leave it alone.
+    @Test
+    public void removedControl() {
+        StandInLight device = Control.device("M2");
+        MainActivity main = Control.start(Control.saved("M2"));
+        ((ViewGroup) main.findViewById(R.id.right_btn)).getChildAt(0).performClick();
+        main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager()
+                .findFragmentByTag(String.valueOf(R.id.menu_light_control))).commitNow();
+        AppHost.idle(5000);
+        int frames = device.getFrames().size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        AppHost.idle(5000);
+        assertEquals(frames, device.getFrames().size());
+    }
+
+    // Job 10: ReceiveInfoPackageService, started by the first reply, re-queries (event 14) when 0xb1 was lost, not when all came (15);
+    // a finished countdown starts again at the next start command.
     @Test
     public void replyTimeout() {
         StandInLight device = Control.device("M2");
@@ -150,9 +167,12 @@ public class LightControlTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ReceiveInfoPackageService.class.getName(), started.getComponent().getClassName());
         int frames = device.getFrames().size();
-        Robolectric.buildService(ReceiveInfoPackageService.class, started).create().startCommand(0, 1);
+        ServiceController<ReceiveInfoPackageService> service =
+                Robolectric.buildService(ReceiveInfoPackageService.class, started).create().startCommand(0, 1);
         AppHost.idle(7000);
         assertEquals(frames, device.getFrames().size());
+        service.startCommand(0, 3);
+        AppHost.idle(200);
 
         ReceiveNotifyTimeUtil.setNeedTime(true);
         ReceiveNotifyTimeUtil.setBatteryInfoReceived(true);

@@ -1,7 +1,13 @@
 package com.prirara.renvinix.lights;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 
 import android.content.Intent;
 
@@ -17,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.light.StandInLight;
+
 @RunWith(RobolectricTestRunner.class)
 public class GroupNetworkingTest {
 
@@ -29,7 +37,8 @@ public class GroupNetworkingTest {
         return Lights.image(main, R.id.fragment_group_network_set_listview, R.id.item_networking_set_signal);
     }
 
-    // Job 15: menu -> group networking list, pull to refresh RSSI, set button opens GroupNetAdjustActivity
+    // Job 15: menu -> group networking list, pull to refresh RSSI (-90 dBm is a weak signal), set button opens
+    // GroupNetAdjustActivity; with Bluetooth off a pull ends at once
     @Test
     public void groupNetworking() throws Exception {
         Lights.light();
@@ -41,7 +50,18 @@ public class GroupNetworkingTest {
         ((PtrFrameLayout) main.findViewById(R.id.fragment_group_network_set_ptr)).autoRefresh(true);
         Lights.run(4500);
         assertEquals(R.drawable.icon_nosigna_4, signal(main));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(Lights.MAC),
+                ScanRecord.parseFromBytes(new byte[]{2, 1, 6}), -90, 0));
+        PtrFrameLayout ptr = main.findViewById(R.id.fragment_group_network_set_ptr);
+        ptr.autoRefresh(true);
+        Lights.run(4500);
+        assertEquals(R.drawable.icon_nosigna_2, signal(main));
         main.findViewById(R.id.fragment_group_network_set_btn).performClick();
         assertTrue(AppHost.follow(1000) instanceof GroupNetAdjustActivity);
+        StandInLight.setBluetooth(false);
+        ptr.autoRefresh(true);
+        Lights.run(1500);
+        assertFalse(ptr.isRefreshing());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +42,8 @@ public class MyLightsTest {
         return (Button) Lights.row(main, R.id.my_light_listview, R.id.my_light_setting_connection_state);
     }
 
-    // Job 7: list with ota/list names, pull to refresh RSSI, connect, disconnect, add
+    // Job 7: list with ota/list names, pull to refresh RSSI (one report a light), connect, disconnect, add;
+    // with Bluetooth off a pull ends at once
     @Test
     public void myLights() throws Exception {
         StandInLight light = Lights.light();
@@ -48,9 +51,12 @@ public class MyLightsTest {
         AppHost.idleUntil(() -> AppHost.texts(main).contains("M2 bike light"), 5000);
         assertTrue(AppHost.texts(main).contains("M2-B 00:00:01"));
         assertEquals("Offline", connect(main).getText().toString());
-        ((PtrFrameLayout) main.findViewById(R.id.ptr_main)).autoRefresh(true);
+        PtrFrameLayout ptr = main.findViewById(R.id.ptr_main);
+        ptr.autoRefresh(true);
         Lights.run(4500);
         assertEquals("Not connected", connect(main).getText().toString());
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getIntExtra("tag", 0) == 6).count());
         connect(main).performClick();
         AppHost.idleUntil(() -> "Light connected".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(light.isConnected());
@@ -63,6 +69,10 @@ public class MyLightsTest {
         main.findViewById(R.id.add_light_btn).performClick();
         assertEquals(FindLightActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        StandInLight.setBluetooth(false);
+        ptr.autoRefresh(true);
+        Lights.run(1500);
+        assertFalse(ptr.isRefreshing());
     }
 
     // Job 7 rules: empty name refused in ModifyNameDialog, connected light not deleted

@@ -71,6 +71,7 @@ public class FragmentGroupNetworking extends BaseLeftMenu {
             public void onRefreshBegin(PtrFrameLayout frame) {
                 if (!BleHepler.getBleApi().isBtEnabled()) {
                     MyToast.showShort(R.string.my_light_no_open_bluetooth);
+                    frame.refreshComplete();
                     return;
                 }
                 reloadRssi(list);

@@ -116,6 +116,19 @@ public class FragmentLightControl extends BaseLeftMenu {
     }
 
     @Override
+    public void onDestroyView() {
+        // Ends the 60-second refresh chain that initTitleBar started for this view.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if( hidden ){
@@ -147,7 +160,7 @@ public class FragmentLightControl extends BaseLeftMenu {
             }
         });
         // Starts the 60-second refresh chain. Each handled message posts the next one, so one
-        // message keeps the chain alive for as long as the handler gets messages.
+        // message keeps the chain alive until onDestroyView removes it.
         Message message=mHandler.obtainMessage(999);
         mHandler.sendMessageDelayed(message,60000);
     }
@@ -253,9 +266,13 @@ public class FragmentLightControl extends BaseLeftMenu {
             headStallCount.setText("" + currScene.getGears().size());
         }
         String battery;
-        if (isAdded()) {
-            headTptBtn.setText(String.format(getContext().getString(R.string.fragment_light_control_temperature_unit), currLight.getTemperature()));
+        // A late reply can arrive after the fragment left its activity: no context for the texts
+        // and images below then.
+        if (!isAdded()) {
+            hideLoading();
+            return;
         }
+        headTptBtn.setText(String.format(getContext().getString(R.string.fragment_light_control_temperature_unit), currLight.getTemperature()));
         int battPro = currLight.getBattery();
         Log.e("initHeadData: 0xb4", "" + battPro);
         int res = R.drawable.icon_battery_l;

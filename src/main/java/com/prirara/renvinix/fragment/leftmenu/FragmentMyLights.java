@@ -217,6 +217,7 @@ public class FragmentMyLights extends BaseLeftMenu {
             public void onRefreshBegin(PtrFrameLayout frame) {
                 if (!BleHepler.getBleApi().isBtEnabled()) {
                     MyToast.showShort(R.string.my_light_no_open_bluetooth);
+                    frame.refreshComplete();
                     return;
                 }
                 reloadRssi(lightList);
@@ -284,6 +285,7 @@ public class FragmentMyLights extends BaseLeftMenu {
             reloadRssi(DataManager.getInstance().getData().getLights());
             if (isDisconnect) {
                 MyToast.showShort(R.string.fragment_my_light_disconnected_success);
+                isDisconnect = false;
             }
             hideLoading();
             currConnectLight = null;

@@ -324,6 +324,8 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                                 downloadFile(binUrl);
                             }
                         }
+                        // Lets what is already queued run, then ends the loop and the thread.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }catch(IOException e){
                         hideLoading();
@@ -478,6 +480,8 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                                                     downloadFile(binUrl);
                                                 }
                                             }
+                                            // Lets what is already queued run, then ends the loop and the thread.
+                                            Looper.myLooper().quitSafely();
                                             Looper.loop();
                                         }catch(IOException e){
                                             hideLoading();
