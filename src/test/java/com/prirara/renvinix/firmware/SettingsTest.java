@@ -193,6 +193,7 @@ public class SettingsTest {
             }
         };
         System.setSecurityManager(exit);
+        ShadowToast.reset();
         try {
             confirm();
             AppHost.idle(3000);
@@ -204,7 +205,8 @@ public class SettingsTest {
         }
         assertTrue(AppHost.SERVER.getSyncData(uid).contains("AA:BB:CC:DD:EE:FF"));
         assertEquals(0, ((User) PreferenceUtils.getSerializable("userInfo")).getUid());
-        assertToast(R.string.fragment_setting_login_out_upload_data_success);
+        // The trap's exception comes back into the app's catch, as a real exit never does, and a second toast follows.
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.fragment_setting_login_out_upload_data_success)));
     }
 
     // Settings' guards: storage permission, nothing listed, already latest, low battery (M1 / other, 0 read as 50), not connected.
