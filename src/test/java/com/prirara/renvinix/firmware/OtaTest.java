@@ -143,21 +143,7 @@ public class OtaTest {
         BleGattCallback engine = new BleGattCallback(activity);
         engine.setBleGattCallback(recorder(BleGattCallbackImpl.class));
         List<String> sent = new ArrayList<>();
-        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).connectGatt(activity, false,
-                new BluetoothGattCallback() {
-                    @Override
-                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                        sent.add(hex(c.getValue()));
-                        engine.onCharacteristicWrite(g, c, status);
-                    }
-                });
-        BluetoothGattService ota = new BluetoothGattService(uuid("feb3"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String c : new String[]{"fed5", "fed7", "fed8"}) {
-            ota.addCharacteristic(new BluetoothGattCharacteristic(uuid(c), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        }
-        shadowOf(gatt).addDiscoverableService(ota);
-        gatt.discoverServices();
-        engine.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        BluetoothGatt gatt = engineGatt(activity, engine, sent, true, uuid("feb3"), uuid("fed5"), uuid("fed7"), uuid("fed8"));
         PhyCore.MTU_SIZE = 23;
         byte[] bin = range(0, 100);
         engine.setBinData(bin);
@@ -184,20 +170,8 @@ public class OtaTest {
         BleGattCallback engine = new BleGattCallback(activity);
         engine.setBleGattCallback(recorder(BleGattCallbackImpl.class));
         List<String> sent = new ArrayList<>();
-        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).connectGatt(activity, false,
-                new BluetoothGattCallback() {
-                    @Override
-                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                        sent.add(hex(c.getValue()));
-                    }
-                });
-        BluetoothGattService ota = new BluetoothGattService(sbh("ff01"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String c : new String[]{"ff02", "ff03", "ff04"}) {
-            ota.addCharacteristic(new BluetoothGattCharacteristic(sbh(c), BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
-        }
-        shadowOf(gatt).addDiscoverableService(ota);
-        gatt.discoverServices();
-        engine.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        BluetoothGatt gatt = engineGatt(activity, engine, sent, false, sbh("ff01"), sbh("ff02"), sbh("ff03"), sbh("ff04"));
+        BluetoothGattService ota = gatt.getService(sbh("ff01"));
         String text = record(4, 0, new byte[]{0x11, 0}) + record(0, 0, range(0, 16)) + ":00000001FF\n";
         FirmWareFile hex = new FirmWareFile(file("sbh.hex", text.getBytes(StandardCharsets.US_ASCII)).getPath());
         engine.setFirmWareFile(hex, FileType.FILE_HEX);
@@ -229,6 +203,29 @@ public class OtaTest {
         core.connect(device);
         assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         assertFalse(shadowOf(shadowOf(device).getBluetoothGatts().get(1)).isClosed());
+    }
+
+    /** A gatt to the light offering the service with these characteristics; writes are recorded (and handed on). */
+    private static BluetoothGatt engineGatt(Activity activity, BleGattCallback engine, List<String> sent, boolean handOn,
+            UUID service, UUID... characteristics) {
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).connectGatt(activity, false,
+                new BluetoothGattCallback() {
+                    @Override
+                    public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                        sent.add(hex(c.getValue()));
+                        if (handOn) {
+                            engine.onCharacteristicWrite(g, c, status);
+                        }
+                    }
+                });
+        BluetoothGattService ota = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (UUID c : characteristics) {
+            ota.addCharacteristic(new BluetoothGattCharacteristic(c, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        }
+        shadowOf(gatt).addDiscoverableService(ota);
+        gatt.discoverServices();
+        engine.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        return gatt;
     }
 
     private static UUID sbh(String short16) {
