@@ -1,5 +1,7 @@
 package com.prirara.renvinix.firmware;
 
+import static com.galnodor.otalib.utils.HexString.parseHexString;
+import static com.galnodor.otalib.utils.HexString.parseStringHex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,22 +82,6 @@ public class OtaTest {
         return b;
     }
 
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02X", x & 0xff));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
     // Job 22: BleHepler.startOta and PhyCore.startUpgradeMulti called against the light.
     @Test
     public void otaHelpersAsPublicCalls() throws Exception {
@@ -151,13 +137,13 @@ public class OtaTest {
         for (String reply : new String[]{"0021000400010203", "002300060000000000" + "01", "00230006016500000001",
                 "00230006011400000001", "002400050028000000", "002400050060000000", "002400050064000000", "0026000101"}) {
             BluetoothGattCharacteristic n = new BluetoothGattCharacteristic(uuid("fed8"), 0, 0);
-            n.setValue(bytes(reply));
+            n.setValue(parseHexString(reply));
             engine.onCharacteristicChanged(gatt, n);
         }
         assertEquals(Arrays.asList("0020000100", "0122000C000000000064000000AA4400",
-                "022F1010" + hex(range(20, 16)), "032F1110" + hex(range(36, 16)),
-                "042F1010" + hex(range(40, 16)), "052F1110" + hex(range(56, 16)),
-                "062F0004" + hex(range(96, 4)), "0725000101"), sent);
+                "022F1010" + parseStringHex(range(20, 16)), "032F1110" + parseStringHex(range(36, 16)),
+                "042F1010" + parseStringHex(range(40, 16)), "052F1110" + parseStringHex(range(56, 16)),
+                "062F0004" + parseStringHex(range(96, 4)), "0725000101"), sent);
         assertEquals(Arrays.asList("onSpecialExceptionHandling[2003]", "onProgress[40.0]", "onProgress[96.0]",
                 "onProgress[100.0]", "onSlbUpgradeSuccess"), events.subList(events.indexOf("onSpecialExceptionHandling[2003]"), events.size()));
     }
@@ -177,20 +163,20 @@ public class OtaTest {
         engine.setFirmWareFile(hex, FileType.FILE_HEX);
         BleHelper.sendCmd(gatt, "010100", DeviceType.DEV_SBH_OTA);
         BluetoothGattCharacteristic reply = new BluetoothGattCharacteristic(sbh("ff03"), 0, 0);
-        reply.setValue(bytes("0089"));
+        reply.setValue(parseHexString("0089"));
         engine.onCharacteristicChanged(gatt, reply);
         for (int i = 0; i < 2; i++) {
             engine.onCharacteristicWrite(gatt, ota.getCharacteristic(sbh("ff02")), BluetoothGatt.GATT_SUCCESS);
         }
         assertEquals(2, sent.size());
-        reply.setValue(bytes("6887"));
+        reply.setValue(parseHexString("6887"));
         for (int i = 0; i < 4; i++) {
             engine.onCharacteristicChanged(gatt, reply);
         }
         assertEquals(5, sent.size());
         engine.setFirmWareFile(hex, FileType.FILE_HEX);
         engine.onCharacteristicChanged(gatt, reply);
-        assertEquals(hex(range(0, 16)), sent.get(5));
+        assertEquals(parseStringHex(range(0, 16)), sent.get(5));
     }
 
     // PhyCore: connecting again closes the gatt of the earlier connect.
@@ -212,7 +198,7 @@ public class OtaTest {
                 new BluetoothGattCallback() {
                     @Override
                     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                        sent.add(hex(c.getValue()));
+                        sent.add(parseStringHex(c.getValue()));
                         if (handOn) {
                             engine.onCharacteristicWrite(g, c, status);
                         }
@@ -248,7 +234,7 @@ public class OtaTest {
             sum += b;
         }
         r[r.length - 1] = (byte) -sum;
-        return ":" + hex(r) + "\n";
+        return ":" + parseStringHex(r) + "\n";
     }
 
     // FirmWareFile: Intel-HEX to partitions (extended addresses, gaps), blocks of 16 commands of 16 bytes; .res; unreadable.
@@ -270,8 +256,8 @@ public class OtaTest {
         assertEquals(Arrays.asList("11000000:272:2", "11000200:4:1", "00020010:2:1"), parts);
         List<List<String>> blocks = f.getList().get(0).getBlocks();
         assertEquals(16, blocks.get(0).size());
-        assertEquals(hex(range(0, 16)), blocks.get(0).get(0));
-        assertEquals(Arrays.asList(hex(range(256, 16))), blocks.get(1));
+        assertEquals(parseStringHex(range(0, 16)), blocks.get(0).get(0));
+        assertEquals(Arrays.asList(parseStringHex(range(256, 16))), blocks.get(1));
 
         FirmWareFile res = new FirmWareFile(file("fw.res", range(0, 20)).getPath());
         assertEquals("00000000", res.getList().get(0).getAddress());
