@@ -63,11 +63,11 @@ public class GroupNetworkingTest {
         AppHost.idle(100);
         assertTrue(AppHost.texts(main).contains("M1 00:00:01"));
         assertEquals(R.drawable.icon_nosigna__1, signal(main, 0));
-        ((PtrFrameLayout) main.findViewById(R.id.fragment_group_network_set_ptr)).autoRefresh(true);
+        PtrFrameLayout ptr = main.findViewById(R.id.fragment_group_network_set_ptr);
+        ptr.autoRefresh(true);
         Lights.run(4500);
         assertEquals(R.drawable.icon_nosigna_4, signal(main, 0));
         assertEquals(R.drawable.icon_nosigna_2, signal(main, 1));
-        PtrFrameLayout ptr = main.findViewById(R.id.fragment_group_network_set_ptr);
         main.findViewById(R.id.fragment_group_network_set_btn).performClick();
         assertTrue(AppHost.follow(1000) instanceof GroupNetAdjustActivity);
         StandInLight.setBluetooth(false);
