@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.PermissionUtils;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.ble.BleScanCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.widget.indicator.CommonDialog;
@@ -120,7 +121,7 @@ public class DataStartedActivity extends BaseMagicActivity {
         switch (what) {
             // Event 6 carries the mac, name and rssi of one scan result; the name fills both name
             // fields.
-            case 6:
+            case BroadType.FOUND_DEVICE:
                 // A scanned device is collected once per address
                 String macStr1 = bundle.getString("mac");
                 String name1 = bundle.getString("name");
@@ -135,14 +136,14 @@ public class DataStartedActivity extends BaseMagicActivity {
 
                 break;
             // Event 8 opens the main screen on the light control tab.
-            case 8:
+            case BroadType.BLE_CONNECTED:
                 Bundle mBundle = new Bundle();
                 mBundle.putInt("home_show_index", R.id.menu_light_control);
                 forward(MainActivity.class, mBundle);
                 finishDelay();
                 break;
             // Event 16 falls back to the my-light tab.
-            case 16:
+            case BroadType.BLE_DISCONNECTED:
                 forMyLight();
                 break;
         }

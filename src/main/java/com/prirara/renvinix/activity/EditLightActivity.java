@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.prirara.renvinix.R;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.renvinix.znlib.common.MyToast;
@@ -40,7 +41,7 @@ public class EditLightActivity extends BaseMagicActivity {
                             DataManager.getInstance().getData().removeLight(light);
                             // Event 5 tells other screens the saved light list changed; it is sent
                             // only after the removal.
-                            sendDataChangeBroadcast(5, null);
+                            sendDataChangeBroadcast(BroadType.MY_LIGHT, null);
                             finishDelay();
                         }
                     }
@@ -77,7 +78,7 @@ public class EditLightActivity extends BaseMagicActivity {
                     // The same light object is renamed and stored again, then event 5 is
                     // broadcast.
                     DataManager.getInstance().getData().addOrUpdateLight(light);
-                    sendDataChangeBroadcast(5, null);
+                    sendDataChangeBroadcast(BroadType.MY_LIGHT, null);
                     finishDelay();
                 } else {
                     MyToast.showShort(R.string.activity_edit_light_name_null);

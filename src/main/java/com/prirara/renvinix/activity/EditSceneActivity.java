@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.adapter.SceneGearAdapter;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.data.Scene;
@@ -61,7 +62,7 @@ public class EditSceneActivity extends BaseMagicActivity {
                                 break;
                             }
                         }
-                        sendDataChangeBroadcast(3, null);
+                        sendDataChangeBroadcast(BroadType.DELETE_SCENE, null);
                         finishDelay();
                     } else {
                         MyToast.showShort(R.string.activity_scene_currScene_scene);
@@ -152,7 +153,7 @@ public class EditSceneActivity extends BaseMagicActivity {
             }
         }
 
-        sendDataChangeBroadcast(2, null);
+        sendDataChangeBroadcast(BroadType.SCENE_TYEP, null);
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.adapter.FindLightAdapter;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.ble.BleScanCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.dialog.CustomTextViewDialog;
@@ -188,7 +189,7 @@ public class FindLightActivity extends BaseMagicActivity {
     public void dataChangeHander(int type, Bundle data) {
         super.dataChangeHander(type, data);
         switch (type) {
-            case 6:
+            case BroadType.FOUND_DEVICE:
                 Light light = new Light();
                 String mac = data.getString("mac");
                 String name = data.getString("name");
@@ -212,10 +213,10 @@ public class FindLightActivity extends BaseMagicActivity {
                 }
 
                 break;
-            case 10:
+            case BroadType.BLE_OPENED:
                 initData();
                 break;
-            case 11:
+            case BroadType.BLE_CLOSE:
                 BleHepler.destory();
                 break;
         }

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.ble.BleHepler;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.fragment.FragmentLeftMenu;
 import com.prirara.renvinix.fragment.leftmenu.FragmentEndurance;
 import com.prirara.renvinix.fragment.leftmenu.FragmentGroupNetworking;
@@ -148,22 +149,22 @@ public class MainActivity extends BaseFragmentActivity {
 	public void dataChangeHander(int actionId, Bundle bundle) {
 		super.dataChangeHander(actionId, bundle);
 		switch (actionId) {
-		case 16: {// 在灯控制或情景页面时跳转至我的灯
+		case BroadType.BLE_DISCONNECTED: {// 在灯控制或情景页面时跳转至我的灯
 			if (showIndex == R.id.menu_light_control
 					|| showIndex == R.id.menu_scene_manager) {
 				replaceId(R.id.menu_my_light);
 			}
 			break;
 		}
-		case 204: {// 跳转至我的灯
+		case BroadType.UPGRADE_FLASH: {// 跳转至我的灯
 			replaceId(R.id.menu_my_light);
 			break;
 		}
-		case 17: {// 跳转至灯控制页面
+		case BroadType.BLE_FORWARD_PAGE: {// 跳转至灯控制页面
 			replaceId(R.id.menu_light_control);
 			break;
 		}
-		case 18: {// 跳转至设置页面
+		case BroadType.UPDATE_CONTROL: {// 跳转至设置页面
 			replaceId(R.id.menu_set);
 			break;
 		}

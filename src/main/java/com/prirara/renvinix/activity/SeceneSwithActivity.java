@@ -5,6 +5,7 @@ import android.widget.ListView;
 
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.adapter.SceneSwithAdapter;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Scene;
 
@@ -52,12 +53,12 @@ public class SeceneSwithActivity extends BaseMagicActivity {
     public void dataChangeHander(int actionId, Bundle bundle) {
         super.dataChangeHander(actionId, bundle);
         switch (actionId) {
-            case 2:
-            case 3: {
+            case BroadType.SCENE_TYEP:
+            case BroadType.DELETE_SCENE: {
                 adapter.reload();
                 break;
             }
-            case 8:
+            case BroadType.BLE_CONNECTED:
                 sceneList = DataManager.getInstance().getData().currLight().getScenes();
                 adapter.reload();
                 break;

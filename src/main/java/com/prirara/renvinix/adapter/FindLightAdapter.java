@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.FindLightActivity;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.utils.RssiImage;
@@ -58,7 +59,7 @@ public class FindLightAdapter extends QuickAdapter<Light> {
                 notifyDataSetChanged();
 
                 DataManager.getInstance().getData().addOrUpdateLight(light);
-                findLightActivity.sendDataChangeBroadcast(5, null);
+                findLightActivity.sendDataChangeBroadcast(BroadType.MY_LIGHT, null);
                 findLightActivity.finish();
 
             }

@@ -7,6 +7,7 @@ import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.activity.EditSceneActivity;
 import com.prirara.renvinix.cmd.BrightAllDelete;
 import com.prirara.renvinix.cmd.BrightWrite;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Gear;
 import com.prirara.renvinix.data.Scene;
@@ -104,7 +105,7 @@ public class SceneGearAdapter extends QuickAdapter<Gear> {
                         //刷新页面
                         mActivity.initData();
                         //发送广播
-                        mActivity.sendDataChangeBroadcast(2, null);
+                        mActivity.sendDataChangeBroadcast(BroadType.SCENE_TYEP, null);
                     }
                 };
                 tipDialog.setMessage(R.string.activity_scene_edit_remove_gear);

@@ -8,6 +8,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.cmd.BrightAllDelete;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Scene;
 import com.renvinix.adapter.base.BaseAdapterHelper;
@@ -48,7 +49,7 @@ public class SceneSwithAdapter extends QuickAdapter<Scene> {
                 DataManager.getInstance().getData().currLight().setCurrScene(item.getId());
                 //发广播
                 BaseMagicActivity activity = (BaseMagicActivity) helper.getView().getContext();
-                activity.sendDataChangeBroadcast(4, null);
+                activity.sendDataChangeBroadcast(BroadType.SCENE_SWITH, null);
                 //写入灯里
                 BleHepler.getSelf().writeData(new BrightAllDelete().toByte());
 

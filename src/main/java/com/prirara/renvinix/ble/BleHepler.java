@@ -18,6 +18,7 @@ import android.util.Log;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.application.AppApplication;
 import com.prirara.renvinix.callback.UpgradeCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.utils.ByteUtil;
@@ -84,7 +85,7 @@ public class BleHepler implements BleWrapperUiCallbacks {
                 bundle.putString("name", deviceName);
                 bundle.putString("mac", device.getAddress());
                 bundle.putInt("rssi", RssiHelper.rssiToInt(rssi));
-                sendDataChangeBroadcast(6, bundle);
+                sendDataChangeBroadcast(BroadType.FOUND_DEVICE, bundle);
             }
         }
     }
@@ -102,12 +103,12 @@ public class BleHepler implements BleWrapperUiCallbacks {
 
     @Override
     public void uiDeviceConnecting(final BluetoothGatt gatt, final BluetoothDevice device) {
-        sendDataChangeBroadcast(12, null);
+        sendDataChangeBroadcast(BroadType.BLE_CONNECTING, null);
     }
 
     @Override
     public void uiDeviceDisconnecting(final BluetoothGatt gatt, final BluetoothDevice device) {
-        sendDataChangeBroadcast(13, null);
+        sendDataChangeBroadcast(BroadType.BLE_DISCONNECTING, null);
     }
 
     @Override
@@ -119,7 +120,7 @@ public class BleHepler implements BleWrapperUiCallbacks {
                 }
             }
         }
-        sendDataChangeBroadcast(16, null);
+        sendDataChangeBroadcast(BroadType.BLE_DISCONNECTED, null);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class BleHepler implements BleWrapperUiCallbacks {
                     ReadAndWriteCharacteristic = bluetoothGattCharacteristic;
                     ReadAndWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     bleWrapper.setNotificationForCharacteristic(ReadAndWriteCharacteristic, true);
-                    sendDataChangeBroadcast(8, null);
+                    sendDataChangeBroadcast(BroadType.BLE_CONNECTED, null);
                 }
                 if (uuid != null && uuid.compareTo(BleDefinedUUIDs.CHARACTERISTIC_UUID_SINGLE_COMMAND) == 0) {
                     OTACharacteristic = bluetoothGattCharacteristic;
@@ -336,10 +337,10 @@ public class BleHepler implements BleWrapperUiCallbacks {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:
-                        sendDataChangeBroadcast(10, null);
+                        sendDataChangeBroadcast(BroadType.BLE_OPENED, null);
                         break;
                     case BluetoothAdapter.STATE_OFF:
-                        sendDataChangeBroadcast(11, null);
+                        sendDataChangeBroadcast(BroadType.BLE_CLOSE, null);
                         break;
                 }
             }

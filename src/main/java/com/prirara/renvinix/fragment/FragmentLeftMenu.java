@@ -10,6 +10,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.MainActivity;
 import com.prirara.renvinix.activity.WebViewActivity;
 import com.prirara.renvinix.activity.user.EditUserActivity;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.EventBusEndurance;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.PreferenceUtils;
@@ -143,7 +144,7 @@ public class FragmentLeftMenu extends BaseMagicFragment implements View.OnTouchL
     @Override
     public void dataChangeHander(int what, Bundle bundle) {
         super.dataChangeHander(what, bundle);
-        if (what == 1) {
+        if (what == BroadType.UPDATE_USER) {
             initData();
         }
     }

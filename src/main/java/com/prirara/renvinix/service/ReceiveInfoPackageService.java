@@ -7,6 +7,7 @@ import android.os.CountDownTimer;
 import android.os.IBinder;
 
 import com.prirara.renvinix.activity.MainActivity;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.utils.ReceiveNotifyTimeUtil;
 
 public class ReceiveInfoPackageService extends Service {
@@ -35,9 +36,9 @@ public class ReceiveInfoPackageService extends Service {
             // 14 is sent.
             if (ReceiveNotifyTimeUtil.isNeedTime()) {
                 if (ReceiveNotifyTimeUtil.isBatteryInfoReceived() && ReceiveNotifyTimeUtil.isQueryInfoReceived()){
-                    mainActivity.sendDataChangeBroadcast(15,null);
+                    mainActivity.sendDataChangeBroadcast(BroadType.INFO_RECEIVED_COMPLETE,null);
                 }else {
-                    mainActivity.sendDataChangeBroadcast(14,null);
+                    mainActivity.sendDataChangeBroadcast(BroadType.INFO_RECEIVED_NOT_COMPLETE,null);
                 }
             }
             // Every finish clears the shared flags and stops the service.

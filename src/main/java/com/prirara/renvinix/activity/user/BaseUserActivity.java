@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.dialog.ChangeHeadDialog;
@@ -191,7 +192,7 @@ public class BaseUserActivity extends BaseMagicActivity {
     public void dataChangeHander(int type, Bundle intent) {
         super.dataChangeHander(type, intent);
         switch (type) {
-            case 1:
+            case BroadType.UPDATE_USER:
                 //刷新界面
                 initData();
                 break;
@@ -252,7 +253,7 @@ public class BaseUserActivity extends BaseMagicActivity {
                             User user = new Gson().fromJson(object.toString(), User.class);
                             if (user != null) {
                                 PreferenceUtils.setSerializable("userInfo", user);
-                                sendDataChangeBroadcast(1, null);
+                                sendDataChangeBroadcast(BroadType.UPDATE_USER, null);
                                 MyToast.showShort(getString(R.string.activity_user_info_avatar_success));
                                 //update ui
                                 runOnUiThread(new Runnable() {
@@ -296,7 +297,7 @@ public class BaseUserActivity extends BaseMagicActivity {
                             User user = new Gson().fromJson(object.toString(), User.class);
                             if (user != null) {
                                 PreferenceUtils.setSerializable("userInfo", user);
-                                sendDataChangeBroadcast(1, null);
+                                sendDataChangeBroadcast(BroadType.UPDATE_USER, null);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

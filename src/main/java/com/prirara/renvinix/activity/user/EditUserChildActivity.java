@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.BaseMagicActivity;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.User;
 import com.prirara.renvinix.utils.AppUtils;
@@ -184,7 +185,7 @@ public class EditUserChildActivity extends BaseMagicActivity {
                             if (user != null) { //存储成功
                                 PreferenceUtils.setSerializable("userInfo", user);
                                 hideLoading();
-                                sendDataChangeBroadcast(1, null);
+                                sendDataChangeBroadcast(BroadType.UPDATE_USER, null);
                                 finish();
                             }
                         } catch (JSONException e) {

@@ -30,6 +30,7 @@ import com.prirara.renvinix.cmd.QueryInfo;
 import com.prirara.renvinix.cmd.SenSiLumLightInfo;
 import com.prirara.renvinix.cmd.SenSiLumSpeedInfo;
 import com.prirara.renvinix.cmd.SpeedWrite;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.EventBusEndurance;
 import com.prirara.renvinix.data.Gear;
@@ -251,7 +252,7 @@ public class FragmentLightControl extends BaseLeftMenu {
         // For lights whose real name contains "M0-C0" or "M0-H0", data-change 18 is sent and the
         // header and list are not refreshed here.
         if (currLight.getRealName().contains("M0-C0") || currLight.getRealName().contains("M0-H0")) {
-            this.sendDataChangeBroadcast(18, null);
+            this.sendDataChangeBroadcast(BroadType.UPDATE_CONTROL, null);
             hideLoading();
             return;
         }
@@ -334,13 +335,13 @@ public class FragmentLightControl extends BaseLeftMenu {
     public void dataChangeHander(int dataType, Bundle arg1) {
         super.dataChangeHander(dataType, arg1);
         switch (dataType) {
-            case 8:
+            case BroadType.BLE_CONNECTED:
                 // 8: the current light is re-read and the device queried again.
                 setEnduranceVisiable();
                 currScene = (currLight = DataManager.getInstance().getData().currLight()).currScene();
                 queryScene();
                 break;
-            case 16:
+            case BroadType.BLE_DISCONNECTED:
                 // 16: timing data is reset and the view redrawn from local data, with no device
                 // query.
                 ReceiveNotifyTimeUtil.resetData();
@@ -350,13 +351,13 @@ public class FragmentLightControl extends BaseLeftMenu {
                 initHeadData();
                 adapter.reload();
                 break;
-            case 14:
+            case BroadType.INFO_RECEIVED_NOT_COMPLETE:
                 queryScene();
                 break;
-            case 15:
+            case BroadType.INFO_RECEIVED_COMPLETE:
                 hideLoading();
                 break;
-            case 4:
+            case BroadType.SCENE_SWITH:
                 // 4: the whole current scene is sent again.
                 List<byte[]> cmds = (currScene = (currLight = DataManager.getInstance().getData().currLight()).currScene()).toBytes();
                 // BrightAllDelete goes at index 0, so the device clears its gears before the
@@ -370,7 +371,7 @@ public class FragmentLightControl extends BaseLeftMenu {
                     }
                 });
                 break;
-            case 2:
+            case BroadType.SCENE_TYEP:
                 initHeadData();
                 adapter.reload();
                 break;

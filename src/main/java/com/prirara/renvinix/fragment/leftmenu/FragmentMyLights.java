@@ -13,6 +13,7 @@ import com.prirara.renvinix.adapter.MyLightAdapter;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.ble.BleScanCallback;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
@@ -66,7 +67,7 @@ public class FragmentMyLights extends BaseLeftMenu {
                 return;
             }
             DataManager.getInstance().getData().removeLight(light);
-            sendDataChangeBroadcast(5,
+            sendDataChangeBroadcast(BroadType.MY_LIGHT,
                                     null);
         }
     };
@@ -85,7 +86,7 @@ public class FragmentMyLights extends BaseLeftMenu {
                     if (!TextUtils.isEmpty(text)) {
                         light.setName(text);
                         DataManager.getInstance().getData().addOrUpdateLight(light);
-                        sendDataChangeBroadcast(5,
+                        sendDataChangeBroadcast(BroadType.MY_LIGHT,
                                                 null);
                         modifyNameDialog.dismiss();
                     } else {
@@ -105,7 +106,7 @@ public class FragmentMyLights extends BaseLeftMenu {
             // The clicked light is not used here. Event 17 is broadcast only if some light is
             // connected.
             if (BleHepler.getBleApi().isConnected()) {
-                sendDataChangeBroadcast(17, null);
+                sendDataChangeBroadcast(BroadType.BLE_FORWARD_PAGE, null);
             } else {
                 MyToast.showLong(R.string.activity_scene_manager_light_disconnent);
             }
@@ -253,16 +254,16 @@ public class FragmentMyLights extends BaseLeftMenu {
     public void dataChangeHander(int type, Bundle bundle) {
         super.dataChangeHander(type, bundle);
         switch (type) {
-        case 5:// 灯操作
+        case BroadType.MY_LIGHT:// 灯操作
             visibilityView();
             adapter.reload();
             break;
-        case 11:
+        case BroadType.BLE_CLOSE:
             adapter.reload();
             // The list is reloaded before BleHepler.destory is called.
             BleHepler.destory();
             break;
-        case 6:
+        case BroadType.FOUND_DEVICE:
             // Event 6 carries "mac" and "rssi". An unknown MAC changes nothing, but the list is
             // still reloaded.
             String mac = bundle.getString("mac");
@@ -272,15 +273,15 @@ public class FragmentMyLights extends BaseLeftMenu {
             }
             adapter.reload();
             break;
-        case 8:
+        case BroadType.BLE_CONNECTED:
             MyToast.showShort(R.string.fragment_my_light_success);
             adapter.reload();
             currConnectLight = null;
             hideLoading();
             // 利用广播取刷新灯状态
-            sendDataChangeBroadcast(17, null);
+            sendDataChangeBroadcast(BroadType.BLE_FORWARD_PAGE, null);
             break;
-        case 16:
+        case BroadType.BLE_DISCONNECTED:
             // 刷新灯RSSI
             reloadRssi(DataManager.getInstance().getData().getLights());
             if (isDisconnect) {
@@ -291,7 +292,7 @@ public class FragmentMyLights extends BaseLeftMenu {
             currConnectLight = null;
             adapter.reload();
             break;
-        case 10:
+        case BroadType.BLE_OPENED:
             // A connection starts only if a light was saved while Bluetooth was off.
             if (currConnectLight != null) {
                 showLoading();

@@ -11,6 +11,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.EditSceneActivity;
 import com.prirara.renvinix.activity.MainActivity;
 import com.prirara.renvinix.adapter.SceneManagerAdapter;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
 import com.prirara.renvinix.data.Scene;
@@ -138,13 +139,13 @@ public class FragmentSceneManager extends BaseLeftMenu {
         super.dataChangeHander(type, bundle);
         switch (type) {
         // Events 2 and 3 keep the same sceneList and only refresh the views.
-        case 2:
-        case 3:
+        case BroadType.SCENE_TYEP:
+        case BroadType.DELETE_SCENE:
             initVisibilityView();
             adapter.reload();
             break;
-        case 8:
-        case 15:
+        case BroadType.BLE_CONNECTED:
+        case BroadType.INFO_RECEIVED_COMPLETE:
             // Events 8 and 15 read the current light and its scenes again, because the current
             // light may have changed. currLight() must not be null here.
             light = DataManager.getInstance().getData().currLight();

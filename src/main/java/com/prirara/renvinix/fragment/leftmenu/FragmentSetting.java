@@ -26,6 +26,7 @@ import com.prirara.renvinix.R;
 import com.prirara.renvinix.activity.WebViewActivity;
 import com.prirara.renvinix.ble.BleHepler;
 import com.prirara.renvinix.callback.MagicCallback;
+import com.prirara.renvinix.cons.BroadType;
 import com.prirara.renvinix.cons.RequestURL;
 import com.prirara.renvinix.data.DataManager;
 import com.prirara.renvinix.data.Light;
@@ -113,7 +114,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                                 hideLoading();
                                 ivReddot.setVisibility(View.GONE);
                                 DataManager.getInstance().getData().currLight().setVer(ver);
-                                sendDataChangeBroadcast(204,null);
+                                sendDataChangeBroadcast(BroadType.UPGRADE_FLASH,null);
                             }
                         }, 15000);
 
@@ -616,11 +617,11 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
     public void dataChangeHander(int cmd, Bundle extras) {
         super.dataChangeHander(cmd, extras);
         switch (cmd){
-            case 15:
+            case BroadType.INFO_RECEIVED_COMPLETE:
                 initFirmwareVersion();
                 getOtaList();
                 break;
-            case 16:
+            case BroadType.BLE_DISCONNECTED:
                 tvSettingFirmwareVersion.setText("");
                 ivReddot.setVisibility(View.GONE);
                 break;
