@@ -39,7 +39,7 @@ public class AdPageTest {
         return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), AdPageActivity.class));
     }
 
-    // Job 4: ads from adv/list in the pager with dots; tap opens the ad's page, skip on the last page goes on
+    // ads from adv/list in the pager with dots; tap opens the ad's page, skip on the last page goes on
     @Test
     public void adsShowTapAndSkip() {
         Activity activity = start();
@@ -62,7 +62,7 @@ public class AdPageTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 4: a failed ad list, or an answer without an ad list ("advs"), goes straight on to the data start
+    // a failed ad list, or an answer without an ad list ("advs"), goes straight on to the data start
     @Test
     public void failedAdListGoesOn() {
         for (String route : new String[]{"adv/none", "ota/list"}) {

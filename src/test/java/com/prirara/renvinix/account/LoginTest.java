@@ -49,7 +49,7 @@ public class LoginTest {
         return (User) PreferenceUtils.getSerializable("userInfo");
     }
 
-    // Job 1: first start in Chinese: privacy dialog (exit, agreement link, agree) then guest login
+    // first start in Chinese: privacy dialog (exit, agreement link, agree) then guest login
     @Test
     @Config(qualifiers = "zh")
     public void firstChineseStartAsksConsentThenLogsInAsGuest() {
@@ -66,7 +66,7 @@ public class LoginTest {
         assertTrue(AppHost.SERVER.getUser(user().getUid()) != null);
     }
 
-    // Job 1: a saved user is checked with user/check_token and kept
+    // a saved user is checked with user/check_token and kept
     @Test
     public void savedUserIsCheckedAndKept() throws Exception {
         int uid = Accounts.savedUser("start-saved").getUid();
@@ -76,7 +76,7 @@ public class LoginTest {
         assertEquals(uid, user().getUid());
     }
 
-    // Job 2: guest button logs in and opens the ads
+    // guest button logs in and opens the ads
     @Test
     public void guestButtonLogsInAndOpensAds() {
         start(LoginActivity.class).findViewById(R.id.guest_mode).performClick();
@@ -84,7 +84,7 @@ public class LoginTest {
         assertTrue(AppHost.SERVER.getUser(user().getUid()) != null);
     }
 
-    // Job 3: e-mail code sent, login with the mailed code opens the ads
+    // e-mail code sent, login with the mailed code opens the ads
     @Test
     public void emailCodeLogsIn() {
         Activity activity = start(EmailLoginActivity.class);

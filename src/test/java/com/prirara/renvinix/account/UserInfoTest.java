@@ -51,7 +51,7 @@ public class UserInfoTest {
         return AppHost.start(new Intent(RuntimeEnvironment.getApplication(), screen));
     }
 
-    // Job 17: the user is shown; nickname (empty refused) and sex are edited through user/update
+    // the user is shown; nickname (empty refused) and sex are edited through user/update
     @Test
     public void editsNicknameAndSex() throws Exception {
         JsonObject user = AppHost.SERVER.getUser(Accounts.savedUser("user-edit").getUid());
@@ -73,7 +73,7 @@ public class UserInfoTest {
         assertEquals("Female", ((TextView) info.findViewById(R.id.user_sex_tv)).getText().toString());
     }
 
-    // Job 17 / issues 9, 13: tapping the avatar opens the head dialog; the camera's picture is uploaded and then shown
+    // tapping the avatar opens the head dialog; the camera's picture is uploaded and then shown
     @Test
     public void avatarFromCameraIsUploaded() throws Exception {
         JsonObject user = AppHost.SERVER.getUser(Accounts.savedUser("user-avatar").getUid());

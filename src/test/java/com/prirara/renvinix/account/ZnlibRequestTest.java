@@ -98,7 +98,7 @@ public class ZnlibRequestTest {
         return new RequestParams("open_id", openId, "open_type", "1");
     }
 
-    // Job 20: GET and POST through HttpUtil reach onDataBinding with the body field
+    // GET and POST through HttpUtil reach onDataBinding with the body field
     @Test
     public void getAndPostBindData() {
         assertEquals("[-, -1 2]", send(() -> screen.requestForGet(api("adv/list"), "advs"), 1).toString());

@@ -55,7 +55,7 @@ public class EnduranceTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_content)).getText().toString();
     }
 
-    // Job 14: the light's 2 h 30 min at 40 % read, 2 h picked, confirmed: the light runs at 50 % for 2 h.
+    // the light's 2 h 30 min at 40 % read, 2 h picked, confirmed: the light runs at 50 % for 2 h.
     @Test
     public void endurance() {
         StandInLight device = Control.device("M2");

@@ -49,7 +49,7 @@ public class LightControlTest {
         return ((ListView) main.findViewById(R.id.light_gear_listview)).getChildAt(1);
     }
 
-    // Job 10: header from the light's replies; add gear, both sensor switches, delete gear reach the light.
+    // header from the light's replies; add gear, both sensor switches, delete gear reach the light.
     @Test
     public void lightControl() {
         StandInLight device = Control.device("M2");
@@ -74,7 +74,7 @@ public class LightControlTest {
         assertTrue(curr().currScene().getGears().isEmpty());
     }
 
-    // Job 10: a gear row's brightness dial, mode and channel buttons rewrite that gear in the light.
+    // a gear row's brightness dial, mode and channel buttons rewrite that gear in the light.
     @Test
     public void gearRow() {
         StandInLight device = Control.device("M2");
@@ -91,7 +91,7 @@ public class LightControlTest {
         assertEquals(50, curr().currScene().getGears().get(0).getBright());
     }
 
-    // Job 10: after a middle gear is deleted and one added, the light and the app both hold gears 1..3.
+    // after a middle gear is deleted and one added, the light and the app both hold gears 1..3.
     @Test
     public void deleteMiddleGear() {
         StandInLight device = Control.device("M2");
@@ -109,7 +109,7 @@ public class LightControlTest {
         assertEquals(List.of(1, 2, 3), List.copyOf(device.getGears().keySet()));
     }
 
-    // Job 10: at 20 gears adding is refused with a toast; 19 take a 20th.
+    // at 20 gears adding is refused with a toast; 19 take a 20th.
     @Test
     public void gearLimit() {
         StandInLight device = Control.device("M2");
@@ -128,7 +128,7 @@ public class LightControlTest {
         assertEquals(20, curr().currScene().getGears().size());
     }
 
-    // Job 10: the refresh button and the 60 s re-query bring the light's new state into the header.
+    // the refresh button and the 60 s re-query bring the light's new state into the header.
     @Test
     public void requery() {
         StandInLight device = Control.device("M2");
@@ -143,7 +143,7 @@ public class LightControlTest {
         AppHost.idleUntil(() -> AppHost.texts(main).containsAll(List.of("-4°C", "20%")), 15000);
     }
 
-    // Job 10: once light control is removed, a late reply to its refresh and the 60 s re-query leave it alone.
+    // once light control is removed, a late reply to its refresh and the 60 s re-query leave it alone.
     @Test
     public void removedControl() {
         StandInLight device = Control.device("M2");
@@ -158,7 +158,7 @@ public class LightControlTest {
         assertEquals(frames, device.getFrames().size());
     }
 
-    // Job 10: ReceiveInfoPackageService, started by the first reply, re-queries (event 14) when 0xb1 was lost, not when all came (15);
+    // ReceiveInfoPackageService, started by the first reply, re-queries (event 14) when 0xb1 was lost, not when all came (15);
     // a finished countdown starts again at the next start command.
     @Test
     public void replyTimeout() {

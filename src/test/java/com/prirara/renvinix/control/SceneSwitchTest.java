@@ -33,7 +33,7 @@ public class SceneSwitchTest {
         AppHost.reset();
     }
 
-    // Job 11: the header's scene button opens the switch list; "Use" makes Night current, counts it and rewrites the light.
+    // the header's scene button opens the switch list; "Use" makes Night current, counts it and rewrites the light.
     @Test
     public void switchScene() {
         StandInLight device = Control.device("M2");

@@ -82,7 +82,7 @@ public class OtaTest {
         return b;
     }
 
-    // Job 22: BleHepler.startOta and PhyCore.startUpgradeMulti called against the light.
+    // BleHepler.startOta and PhyCore.startUpgradeMulti called against the light.
     @Test
     public void otaHelpersAsPublicCalls() throws Exception {
         StandInLight.setBluetooth(true);

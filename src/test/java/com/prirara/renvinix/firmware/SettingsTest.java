@@ -126,7 +126,7 @@ public class SettingsTest {
         assertEquals(app.getString(res), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 16: versions, red dot; after a switch to another light, that light's firmware goes to it over BLE.
+    // versions, red dot; after a switch to another light, that light's firmware goes to it over BLE.
     @Test
     public void firmwareUpdateRunsToSuccess() throws Exception {
         StandInLight first = openSettings("M2", "M2");
@@ -151,7 +151,7 @@ public class SettingsTest {
         assertEquals(2, data().currLight().getVer());
     }
 
-    // Job 16 error path: the light refuses the image.
+    // error path: the light refuses the image.
     @Test
     public void firmwareUpdateFailureIsShown() {
         StandInLight light = openSettings("M2", "M2");
@@ -165,7 +165,7 @@ public class SettingsTest {
         assertEquals(null, light.getImage());
     }
 
-    // Job 16: about and agreement pages, logout (sync, uid cleared, exit).
+    // about and agreement pages, logout (sync, uid cleared, exit).
     @Test
     public void pagesAndLogout() {
         openSettings(null, null);

@@ -34,7 +34,7 @@ public class EditLightTest {
         return Lights.start(EditLightActivity.class, new Intent().putExtra("mac", Lights.MAC));
     }
 
-    // Job 9: rename the light given by "mac"
+    // rename the light given by "mac"
     @Test
     public void rename() {
         Lights.light();
@@ -48,7 +48,7 @@ public class EditLightTest {
         assertTrue(edit.isFinishing());
     }
 
-    // Job 9 rules: empty name refused, connected light not deleted, deleted once disconnected
+    // rules: empty name refused, connected light not deleted, deleted once disconnected
     @Test
     public void refusals() {
         StandInLight light = Lights.light();

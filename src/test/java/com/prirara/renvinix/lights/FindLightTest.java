@@ -34,7 +34,7 @@ public class FindLightTest {
         AppHost.reset();
     }
 
-    // Job 8 and its rules: the scan lists each unsaved light once (saved ones left out), check saves it
+    // the scan lists each unsaved light once (saved ones left out), check saves it
     @Test
     public void findAndSave() throws Exception {
         Lights.light();

@@ -44,7 +44,7 @@ public class GroupNetworkingTest {
         return shadowOf(((ImageView) view.findViewById(R.id.item_networking_set_signal)).getDrawable()).getCreatedFromResId();
     }
 
-    // Job 15: menu -> group networking list, pull to refresh RSSI (-90 dBm is a weak signal), set button opens
+    // menu -> group networking list, pull to refresh RSSI (-90 dBm is a weak signal), set button opens
     // GroupNetAdjustActivity; with Bluetooth off a pull ends at once
     @Test
     public void groupNetworking() throws Exception {

@@ -42,7 +42,7 @@ public class MyLightsTest {
         return (Button) Lights.row(main, R.id.my_light_listview, R.id.my_light_setting_connection_state);
     }
 
-    // Job 7: list with ota/list names, pull to refresh RSSI (one report a light), connect, disconnect, add;
+    // list with ota/list names, pull to refresh RSSI (one report a light), connect, disconnect, add;
     // with Bluetooth off a pull ends at once
     @Test
     public void myLights() throws Exception {
@@ -75,7 +75,7 @@ public class MyLightsTest {
         assertFalse(ptr.isRefreshing());
     }
 
-    // Job 7 rules: empty name refused in ModifyNameDialog, connected light not deleted
+    // rules: empty name refused in ModifyNameDialog, connected light not deleted
     @Test
     public void renameAndDelete() {
         StandInLight light = Lights.light();

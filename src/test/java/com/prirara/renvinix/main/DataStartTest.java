@@ -75,7 +75,7 @@ public class DataStartTest {
         return next[0].getIntExtra("home_show_index", 0);
     }
 
-    @Test // job 5: the last light, seen in the scan, is reconnected and the main screen opens on light control
+    @Test // the last light, seen in the scan, is reconnected and the main screen opens on light control
     public void reconnectsLastLight() {
         StandInLight light = launch(SEEN);
         Activity main = AppHost.follow(20000);
@@ -83,7 +83,7 @@ public class DataStartTest {
         assertTrue(((RadioButton) main.findViewById(R.id.menu_light_control)).isChecked());
     }
 
-    @Test // job 5: missing permissions show the CommonDialog; cancel closes the screen
+    @Test // missing permissions show the CommonDialog; cancel closes the screen
     public void asksForPermissions() {
         Activity activity = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), DataStartedActivity.class));
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -93,7 +93,7 @@ public class DataStartTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test // job 5: OK opens the permission screen; a denial offers the settings page, a grant goes on to the main screen
+    @Test // OK opens the permission screen; a denial offers the settings page, a grant goes on to the main screen
     public void requestsPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = AppHost.start(new Intent(app, DataStartedActivity.class));

@@ -41,7 +41,7 @@ public class MainScreenTest {
         return main.getSupportFragmentManager().findFragmentByTag(String.valueOf(id)).isVisible();
     }
 
-    @Test // job 6: menu tabs, run-time entry for M2, FAQ -> about page, avatar -> user editing, back asks again
+    @Test // menu tabs, run-time entry for M2, FAQ -> about page, avatar -> user editing, back asks again
     public void leftMenu() {
         DataStartTest.launch(DataStartTest.SEEN);
         MainActivity main = (MainActivity) AppHost.follow(20000);

@@ -69,7 +69,7 @@ public class ScreensTest {
         return shadowOf((WebView) activity.findViewById(id)).getLastLoadedUrl();
     }
 
-    @Test // job 18: web page with its title, agreement page, Bluetooth page button -> main screen
+    @Test // web page with its title, agreement page, Bluetooth page button -> main screen
     public void pages() {
         Activity web = AppHost.start(new Intent(app, WebViewActivity.class)
                 .putExtra("webview_title", "About").putExtra("webview_url", "https://a.example/"));
@@ -83,7 +83,7 @@ public class ScreensTest {
         assertTrue(bluetooth.isFinishing());
     }
 
-    @Test // job 19: camera opens, flash cycles, camera switches, picture -> result 20 with the path; cancel closes
+    @Test // camera opens, flash cycles, camera switches, picture -> result 20 with the path; cancel closes
     public void camera() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -180,7 +180,7 @@ public class ScreensTest {
         assertEquals(0xffa7000b, ((ColorDrawable) title.findViewById(R.id.container).getBackground()).getColor());
     }
 
-    @Test // job 21: a data-change broadcast reaches the open screen's and its fragments' dataChangeHander
+    @Test // a data-change broadcast reaches the open screen's and its fragments' dataChangeHander
     public void dataChangeBroadcast() {
         DataStartTest.launch("");
         MainActivity main = (MainActivity) AppHost.follow(20000);
@@ -194,7 +194,7 @@ public class ScreensTest {
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.menu_set)).isVisible());
     }
 
-    @Test // job 23: crash recorded in crash.log and handed on; no Play services here; WeChat callback closes
+    @Test // crash recorded in crash.log and handed on; no Play services here; WeChat callback closes
     public void crashPlayAndWeChat() throws Exception {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         Throwable[] handed = new Throwable[1];

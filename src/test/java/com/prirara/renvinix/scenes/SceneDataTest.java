@@ -128,7 +128,7 @@ public class SceneDataTest {
         assertTrue(data().getTimestamp() > 0);
     }
 
-    // job: saved lights survive a logout and a new start (app data cleared) through user/sync
+    // saved lights survive a logout and a new start (app data cleared) through user/sync
     @Test
     public void lightsSurviveLogout() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

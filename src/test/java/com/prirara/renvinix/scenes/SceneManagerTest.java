@@ -102,7 +102,7 @@ public class SceneManagerTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // job 12: list, long-press delete (current scene refused), add
+    // list, long-press delete (current scene refused), add
     @Test
     public void sceneManager() {
         MainActivity main = scenes();
@@ -121,7 +121,7 @@ public class SceneManagerTest {
         assertEquals(asList("Scene 1", "In use", "Ride", "Add scene"), AppHost.texts(main));
     }
 
-    // job 13: edit opens from the list; rename, delete a gear on the light, delete scenes
+    // edit opens from the list; rename, delete a gear on the light, delete scenes
     @Test
     public void editScene() {
         MainActivity main = scenes();
