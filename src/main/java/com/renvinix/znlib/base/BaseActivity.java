@@ -381,14 +381,14 @@ public abstract class BaseActivity extends FragmentActivity implements OnClickLi
 
 	@Override
 	public final void requestForPost(String url, RequestParams param,int requestId, String tag) {
-		// The shorter POST overloads do not show a dialog.
+		// The shorter POST overloads do not ask for encryption.
 		requestForPost(url, param, requestId, tag, false);
 	}
 
 	@Override
 	public void requestForPost(String url, RequestParams param, int requestId,
-			String tag, boolean showDialog) {
-		baseUtils.requestForPost(url, param, requestId, tag, showDialog);
+			String tag, boolean isHaveSen) {
+		baseUtils.requestForPost(url, param, requestId, tag, isHaveSen);
 	}
 
 	@Override
