@@ -101,8 +101,7 @@ public abstract class BaseFragment extends Fragment implements
           && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
         LayoutTransition lt = new LayoutTransition();
         lt.enableTransitionType(LayoutTransition.CHANGING);
-        ViewGroup vg = ((ViewGroup) rootView);
-        vg.setLayoutTransition(lt);
+        ((ViewGroup) rootView).setLayoutTransition(lt);
       }
       return rootView;
     }
