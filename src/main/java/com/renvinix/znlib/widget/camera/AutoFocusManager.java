@@ -137,7 +137,7 @@ public class AutoFocusManager extends Thread implements Camera.AutoFocusCallback
 		int y3 = y2*1800/DisplayUtil.getScreenHeight();
 
 		// Metering and focus areas need API 14.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (parameters.getMaxNumMeteringAreas() > 0) {
 				List<Camera.Area> areas1 = new ArrayList<Camera.Area>();
 				area1 = new Rect(x3 - 100, y3 - 100, x3 + 100, y3 + 100);
