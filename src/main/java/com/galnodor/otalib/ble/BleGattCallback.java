@@ -191,8 +191,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         // Falls back to 23 when the MTU request failed. Notifications are enabled either way.
         bleGattCallback.onMtuChanged(status == BluetoothGatt.GATT_SUCCESS ? mtu : 23);
 
-        boolean b = BleHelper.enableNotify(gatt, mDeviceType);
-        Log.e(TAG, "enableNotify: " + b);
+        boolean enabled = BleHelper.enableNotify(gatt, mDeviceType);
+        Log.e(TAG, "enableNotify: " + enabled);
     }
 
     /**
@@ -313,7 +313,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         checkLenByte[index] = 0;
 
         byte[] slbData = generateSlbData(32, checkLenByte);
-        boolean a = sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
+        sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
         bleGattCallback.onStatus("Get device version");
     }
 
@@ -469,7 +469,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         checkLenByte[11] = 0;
 
         byte[] slbData = generateSlbData(34, checkLenByte);
-        boolean a = sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
+        sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
         bleGattCallback.onStatus("Send an upgrade request");
     }
 
