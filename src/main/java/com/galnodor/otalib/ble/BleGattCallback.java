@@ -687,15 +687,13 @@ public class BleGattCallback extends BluetoothGattCallback {
             String substring = checkSum.substring(checkSum.length() - 8, checkSum.length());
             cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), substring);
         }
-        boolean sendPartition = sendCmd(gatt, cmdPartition, mDeviceType, true);
-        if (!sendPartition) {
+        if (!sendCmd(gatt, cmdPartition, mDeviceType, true)) {
             bleGattCallback.onFailed(new BasePhyDevice(gatt.getDevice().getName(), gatt.getDevice().getAddress(), String.valueOf(1003)));
         }
     }
 
     private void sendResource(BluetoothGatt gatt, FirmWareFile firmwareFile) {
-        boolean error_sendResource = sendCmd(gatt, BleHelper.makeResourceCmd(firmwareFile), mDeviceType, true);
-        if (!error_sendResource) {
+        if (!sendCmd(gatt, BleHelper.makeResourceCmd(firmwareFile), mDeviceType, true)) {
             bleGattCallback.onFailed(new BasePhyDevice(gatt.getDevice().getName(), gatt.getDevice().getAddress(), String.valueOf(1003)));
         }
     }
