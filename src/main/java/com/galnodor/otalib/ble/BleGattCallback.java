@@ -261,7 +261,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             case 38://complete response
                 byte[] messageData = BleHelper.getMessageData(value);
                 // Success only when the first message byte is 1.
-                if (messageData != null && messageData.length > 0 && 1 == (int) messageData[0]) {
+                if (messageData != null && messageData.length > 0 && 1 == messageData[0]) {
                     gatt.disconnect();
                     bleGattCallback.onSlbUpgradeSuccess();
                     mHex.clear();
@@ -303,14 +303,12 @@ public class BleGattCallback extends BluetoothGattCallback {
             sendOtaComplete(gatt);
         }
         // Integer percent. For example, 1000 of 4000 bytes gives 25.
-        int total_progress = lastAddress * 100 / mBinData.length;
-        bleGattCallback.onProgress(total_progress);
+        bleGattCallback.onProgress(lastAddress * 100 / mBinData.length);
     }
 
     public void sendGetDeviceVersionCmd(BluetoothGatt gatt) {
         byte[] checkLenByte = new byte[1];
-        int index = 0;
-        checkLenByte[index] = 0;
+        checkLenByte[0] = 0;
 
         byte[] slbData = generateSlbData(32, checkLenByte);
         sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
@@ -433,8 +431,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 
     private void sendOtaComplete(BluetoothGatt gatt) {
         byte[] checkLenByte = new byte[1];
-        int index = 0;
-        checkLenByte[index] = 1;
+        checkLenByte[0] = 1;
 
         byte[] slbData = generateSlbData(37, checkLenByte);
         sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
@@ -684,8 +681,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (checkSum.length() < 8) {
                 checkSum = cmds.get(cmds.size() - 2) + checkSum;
             }
-            String substring = checkSum.substring(checkSum.length() - 8, checkSum.length());
-            cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), substring);
+            cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), checkSum.substring(checkSum.length() - 8, checkSum.length()));
         }
         if (!sendCmd(gatt, cmdPartition, mDeviceType, true)) {
             bleGattCallback.onFailed(new BasePhyDevice(gatt.getDevice().getName(), gatt.getDevice().getAddress(), String.valueOf(1003)));
