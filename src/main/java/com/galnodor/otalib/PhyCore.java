@@ -415,8 +415,7 @@ public class PhyCore implements BleGattCallbackImpl {
         // ready event. After the app command the state is SCAN_DEVICE, so the reconnect takes the
         // second branch.
         if (mOtaType == OtaType.MULTIPLE_DEVICES && mUpgradeState == UpgradeState.INIT) {
-            boolean isUpgrade = multipleDevicesCheck();
-            if (!isUpgrade) {
+            if (!multipleDevicesCheck()) {
                 specialExceptionHandling(2004);
                 return;
             }
