@@ -660,15 +660,15 @@ public class BleGattCallback extends BluetoothGattCallback {
         // 285212672L through 285736959L is the same range as 0x11000000L through 0x1107FFFFL
         // tested after a 0085 response. A partition whose address lies in that range is sent at
         // its own address; any other partition uses the running flashAddress.
-        long ft = 285212672L <= Long.parseLong(partition.getAddress(), 16) && Long.parseLong(partition.getAddress(), 16) <= 285736959L ? Long.parseLong(partition.getAddress(), 16) : flashAddress;
+        long writeAddress = 285212672L <= Long.parseLong(partition.getAddress(), 16) && Long.parseLong(partition.getAddress(), 16) <= 285736959L ? Long.parseLong(partition.getAddress(), 16) : flashAddress;
         if (Objects.equals(mFileType, FileType.FILE_RES)) {
             // The parameter shadows the static field, so the class name is needed to reset the
             // shared flashAddress. Resource files are always written at 0.
             BleGattCallback.flashAddress = 0x00;
-            ft = 0x00;
+            writeAddress = 0x00;
         }
         int partitionCheckSum = BleHelper.getPartitionCheckSum(partition);
-        String cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), partitionCheckSum);
+        String cmdPartition = BleHelper.makePartitionCmd(partitionId, writeAddress, partition.getAddress(), partition.getPartitionLength(), partitionCheckSum);
 
         //specify for hexe16 file
         if (firmwareFile.getPath().endsWith("hexe16")) {
@@ -681,7 +681,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (checkSum.length() < 8) {
                 checkSum = cmds.get(cmds.size() - 2) + checkSum;
             }
-            cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), checkSum.substring(checkSum.length() - 8, checkSum.length()));
+            cmdPartition = BleHelper.makePartitionCmd(partitionId, writeAddress, partition.getAddress(), partition.getPartitionLength(), checkSum.substring(checkSum.length() - 8, checkSum.length()));
         }
         if (!sendCmd(gatt, cmdPartition, mDeviceType, true)) {
             bleGattCallback.onFailed(new BasePhyDevice(gatt.getDevice().getName(), gatt.getDevice().getAddress(), String.valueOf(1003)));
