@@ -191,8 +191,8 @@ public class BleGattCallback extends BluetoothGattCallback {
         // Falls back to 23 when the MTU request failed. Notifications are enabled either way.
         bleGattCallback.onMtuChanged(status == BluetoothGatt.GATT_SUCCESS ? mtu : 23);
 
-        boolean b = BleHelper.enableNotify(gatt, mDeviceType);
-        Log.e(TAG, "enableNotify: " + b);
+        boolean enabled = BleHelper.enableNotify(gatt, mDeviceType);
+        Log.e(TAG, "enableNotify: " + enabled);
     }
 
     /**
@@ -261,7 +261,7 @@ public class BleGattCallback extends BluetoothGattCallback {
             case 38://complete response
                 byte[] messageData = BleHelper.getMessageData(value);
                 // Success only when the first message byte is 1.
-                if (messageData != null && messageData.length > 0 && 1 == (int) messageData[0]) {
+                if (messageData != null && messageData.length > 0 && 1 == messageData[0]) {
                     gatt.disconnect();
                     bleGattCallback.onSlbUpgradeSuccess();
                     mHex.clear();
@@ -303,17 +303,15 @@ public class BleGattCallback extends BluetoothGattCallback {
             sendOtaComplete(gatt);
         }
         // Integer percent. For example, 1000 of 4000 bytes gives 25.
-        int total_progress = lastAddress * 100 / mBinData.length;
-        bleGattCallback.onProgress(total_progress);
+        bleGattCallback.onProgress(lastAddress * 100 / mBinData.length);
     }
 
     public void sendGetDeviceVersionCmd(BluetoothGatt gatt) {
         byte[] checkLenByte = new byte[1];
-        int index = 0;
-        checkLenByte[index] = 0;
+        checkLenByte[0] = 0;
 
         byte[] slbData = generateSlbData(32, checkLenByte);
-        boolean a = sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
+        sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
         bleGattCallback.onStatus("Get device version");
     }
 
@@ -433,8 +431,7 @@ public class BleGattCallback extends BluetoothGattCallback {
 
     private void sendOtaComplete(BluetoothGatt gatt) {
         byte[] checkLenByte = new byte[1];
-        int index = 0;
-        checkLenByte[index] = 1;
+        checkLenByte[0] = 1;
 
         byte[] slbData = generateSlbData(37, checkLenByte);
         sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
@@ -469,7 +466,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         checkLenByte[11] = 0;
 
         byte[] slbData = generateSlbData(34, checkLenByte);
-        boolean a = sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
+        sendSlbCmd(gatt, HexString.parseStringHex(slbData), mDeviceType);
         bleGattCallback.onStatus("Send an upgrade request");
     }
 
@@ -663,15 +660,15 @@ public class BleGattCallback extends BluetoothGattCallback {
         // 285212672L through 285736959L is the same range as 0x11000000L through 0x1107FFFFL
         // tested after a 0085 response. A partition whose address lies in that range is sent at
         // its own address; any other partition uses the running flashAddress.
-        long ft = 285212672L <= Long.parseLong(partition.getAddress(), 16) && Long.parseLong(partition.getAddress(), 16) <= 285736959L ? Long.parseLong(partition.getAddress(), 16) : flashAddress;
+        long writeAddress = 285212672L <= Long.parseLong(partition.getAddress(), 16) && Long.parseLong(partition.getAddress(), 16) <= 285736959L ? Long.parseLong(partition.getAddress(), 16) : flashAddress;
         if (Objects.equals(mFileType, FileType.FILE_RES)) {
             // The parameter shadows the static field, so the class name is needed to reset the
             // shared flashAddress. Resource files are always written at 0.
             BleGattCallback.flashAddress = 0x00;
-            ft = 0x00;
+            writeAddress = 0x00;
         }
         int partitionCheckSum = BleHelper.getPartitionCheckSum(partition);
-        String cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), partitionCheckSum);
+        String cmdPartition = BleHelper.makePartitionCmd(partitionId, writeAddress, partition.getAddress(), partition.getPartitionLength(), partitionCheckSum);
 
         //specify for hexe16 file
         if (firmwareFile.getPath().endsWith("hexe16")) {
@@ -684,18 +681,15 @@ public class BleGattCallback extends BluetoothGattCallback {
             if (checkSum.length() < 8) {
                 checkSum = cmds.get(cmds.size() - 2) + checkSum;
             }
-            String substring = checkSum.substring(checkSum.length() - 8, checkSum.length());
-            cmdPartition = BleHelper.makePartitionCmd(partitionId, ft, partition.getAddress(), partition.getPartitionLength(), substring);
+            cmdPartition = BleHelper.makePartitionCmd(partitionId, writeAddress, partition.getAddress(), partition.getPartitionLength(), checkSum.substring(checkSum.length() - 8, checkSum.length()));
         }
-        boolean sendPartition = sendCmd(gatt, cmdPartition, mDeviceType, true);
-        if (!sendPartition) {
+        if (!sendCmd(gatt, cmdPartition, mDeviceType, true)) {
             bleGattCallback.onFailed(new BasePhyDevice(gatt.getDevice().getName(), gatt.getDevice().getAddress(), String.valueOf(1003)));
         }
     }
 
     private void sendResource(BluetoothGatt gatt, FirmWareFile firmwareFile) {
-        boolean error_sendResource = sendCmd(gatt, BleHelper.makeResourceCmd(firmwareFile), mDeviceType, true);
-        if (!error_sendResource) {
+        if (!sendCmd(gatt, BleHelper.makeResourceCmd(firmwareFile), mDeviceType, true)) {
             bleGattCallback.onFailed(new BasePhyDevice(gatt.getDevice().getName(), gatt.getDevice().getAddress(), String.valueOf(1003)));
         }
     }
