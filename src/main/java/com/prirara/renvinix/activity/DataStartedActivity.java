@@ -55,7 +55,7 @@ public class DataStartedActivity extends BaseMagicActivity {
     }
 
     private boolean getGrantedPermission() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return PermissionUtils.isGranted("LOCATION");
         } else {
             return PermissionUtils.isGranted("LOCATION", "android.permission.BLUETOOTH_SCAN");
@@ -191,7 +191,7 @@ public class DataStartedActivity extends BaseMagicActivity {
             public void onGranted(List<String> permissionsGranted) {
                 // On API 31+, a location grant leads to the Bluetooth request before the page
                 // opens.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     requestBluetoothScan();
                 } else {
                     openPage();

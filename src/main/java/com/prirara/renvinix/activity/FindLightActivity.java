@@ -74,7 +74,7 @@ public class FindLightActivity extends BaseMagicActivity {
     }
 
     private void initPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断用户是否已经给过下级权限 ,ACCESS_FINE_LOCATION和ACCESS_COARSE_LOCATION同属一组 如果给过租权限则不需要再次给出提示框
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
