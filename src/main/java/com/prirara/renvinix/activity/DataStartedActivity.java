@@ -122,15 +122,15 @@ public class DataStartedActivity extends BaseMagicActivity {
             // fields.
             case 6:
                 // A scanned device is collected once per address
-                String macStr1 = bundle.getString("mac");
-                String name1 = bundle.getString("name");
-                Light light1 = new Light();
-                light1.setName(name1);
-                light1.setRealName(name1);
-                light1.setMac(macStr1);
-                light1.setRssi(bundle.getInt("rssi"));
-                if (!isContain(light1.getMac())) {
-                    lightList.add(light1);
+                String mac = bundle.getString("mac");
+                String name = bundle.getString("name");
+                Light light = new Light();
+                light.setName(name);
+                light.setRealName(name);
+                light.setMac(mac);
+                light.setRssi(bundle.getInt("rssi"));
+                if (!isContain(light.getMac())) {
+                    lightList.add(light);
                 }
 
                 break;
