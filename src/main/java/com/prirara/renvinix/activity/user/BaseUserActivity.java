@@ -26,7 +26,6 @@ import com.prirara.renvinix.utils.PreferenceUtils;
 import com.prirara.renvinix.widget.RoundedImageView;
 import com.renvinix.znlib.common.MyToast;
 import com.zhy.http.okhttp.OkHttpUtils;
-import com.zhy.http.okhttp.builder.PostFormBuilder;
 
 import cz.msebera.android.httpclient.util.TextUtils;
 
@@ -241,8 +240,8 @@ public class BaseUserActivity extends BaseMagicActivity {
     private void editUserAvtar() {
         Map<String, String> params = new HashMap<>();
         params.put("uid", "" + mUser.getUid());
-        PostFormBuilder builder = OkHttpUtils.post().addFile("header", "messenger_01.png", editAvtarFile);
-        ((PostFormBuilder) builder.url(RequestURL.EDIT_USER_URL)).params(params)
+        OkHttpUtils.post().addFile("header", "messenger_01.png", editAvtarFile)
+                .url(RequestURL.EDIT_USER_URL).params(params)
                 .build()
                 .execute(new MagicCallback(this) {
                     @Override
