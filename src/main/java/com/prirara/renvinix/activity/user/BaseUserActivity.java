@@ -184,11 +184,11 @@ public class BaseUserActivity extends BaseMagicActivity {
      * 广播监听
      *
      * @param type
-     * @param intent
+     * @param bundle
      */
     @Override
-    public void dataChangeHander(int type, Bundle intent) {
-        super.dataChangeHander(type, intent);
+    public void dataChangeHander(int type, Bundle bundle) {
+        super.dataChangeHander(type, bundle);
         switch (type) {
             case 1:
                 //刷新界面
