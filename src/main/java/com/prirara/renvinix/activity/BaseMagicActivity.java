@@ -55,12 +55,12 @@ public abstract class BaseMagicActivity extends BaseActivity {
     }
 
     @Override
-    public void onDataBinding(JSONObject jsonData, int viewId) throws JSONException {
+    public void onDataBinding(JSONObject jsonData, int requestTag) throws JSONException {
 
     }
 
     @Override
-    public void onDataBinding(JSONArray jsonData, int viewId) throws JSONException {
+    public void onDataBinding(JSONArray jsonData, int requestTag) throws JSONException {
 
     }
 
@@ -70,7 +70,7 @@ public abstract class BaseMagicActivity extends BaseActivity {
     }
 
     @Override
-    public void onClick(View viewId) {
+    public void onClick(View v) {
 
     }
 
