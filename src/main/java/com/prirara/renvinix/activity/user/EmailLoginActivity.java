@@ -72,7 +72,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
         send_verify_code_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!emailIsNull()) {
+                if (!isEmailValid()) {
                     return;
                 }
                 sendVeifyCode(email);
@@ -81,7 +81,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
         login_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!emailIsNull() || !verfyIsNull()) {
+                if (!isEmailValid() || !isVerifyCodeFilled()) {
                     return;
                 }
                 emailLogin(email, verftCode);
@@ -93,7 +93,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
     /**
      * 邮箱已填写且格式正确时返回true
      */
-    private boolean emailIsNull() {
+    private boolean isEmailValid() {
         email = account_edt.getText().toString().trim();
         if (TextUtils.isEmpty(email)) {
             Toast.makeText(mContext, getString(R.string.input_email_first_tip), Toast.LENGTH_SHORT).show();
@@ -106,7 +106,7 @@ public class EmailLoginActivity extends BaseMagicActivity {
     /**
      * 验证码已填写时返回true
      */
-    private boolean verfyIsNull() {
+    private boolean isVerifyCodeFilled() {
         verftCode = verify_code_edt.getText().toString().trim();
         if (TextUtils.isEmpty(verftCode)) {
             Toast.makeText(mContext, getString(R.string.input_verification_code_first_tip), Toast.LENGTH_SHORT).show();
