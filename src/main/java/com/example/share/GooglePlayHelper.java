@@ -18,7 +18,6 @@ public class GooglePlayHelper {
     public static boolean isGooglePlayServiceAvailable(Context context) {
         // Any result other than SUCCESS, such as missing, outdated or disabled services, counts as
         // unavailable.
-        int isAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-        return isAvailable == ConnectionResult.SUCCESS;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 }
