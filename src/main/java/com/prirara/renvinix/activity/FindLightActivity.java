@@ -200,13 +200,13 @@ public class FindLightActivity extends BaseMagicActivity {
 
                 // 如果这个灯已经存在于手机了则不显示在扫描列表
                 if (DataManager.getInstance().getData().findLight(light.getMac()) == null) {
-                    Light isContain = isContain(light.getMac());
+                    Light listedLight = isContain(light.getMac());
                     // 当前没有到列表里进行刷新
-                    if (isContain == null) {
+                    if (listedLight == null) {
                         lightList.add(light);
                     } else {
                         // 如果已经添加过则只更新信号强度
-                        isContain.setRssi(data.getInt("rssi"));
+                        listedLight.setRssi(data.getInt("rssi"));
                     }
                     adapter.notifyDataSetChanged();
                 }
