@@ -74,11 +74,11 @@ public abstract class CustomTextViewDialog implements BaseDialog {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_base_confirm, null);
         dialog.getWindow().setContentView(view);
 
-        TextView customTvOrder = view.findViewById(R.id.tv_confirm_title);
+        TextView titleTv = view.findViewById(R.id.tv_confirm_title);
         // A null or empty title or button text keeps the layout's default text. The message is
         // always set as given.
         if (StringUtil.isNotNullString(this.title)) {
-            customTvOrder.setText(this.title);
+            titleTv.setText(this.title);
         }
         textName = (TextView) view.findViewById(R.id.tv_confirm_content);
         textName.setText(this.message);
