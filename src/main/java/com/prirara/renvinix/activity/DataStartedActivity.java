@@ -56,7 +56,7 @@ public class DataStartedActivity extends BaseMagicActivity {
     }
 
     private boolean getGrantedPermission() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return PermissionUtils.isGranted("LOCATION");
         } else {
             return PermissionUtils.isGranted("LOCATION", "android.permission.BLUETOOTH_SCAN");
@@ -123,15 +123,15 @@ public class DataStartedActivity extends BaseMagicActivity {
             // fields.
             case BroadType.FOUND_DEVICE:
                 // A scanned device is collected once per address
-                String macStr1 = bundle.getString("mac");
-                String name1 = bundle.getString("name");
-                Light light1 = new Light();
-                light1.setName(name1);
-                light1.setRealName(name1);
-                light1.setMac(macStr1);
-                light1.setRssi(bundle.getInt("rssi"));
-                if (!isContain(light1.getMac())) {
-                    lightList.add(light1);
+                String mac = bundle.getString("mac");
+                String name = bundle.getString("name");
+                Light light = new Light();
+                light.setName(name);
+                light.setRealName(name);
+                light.setMac(mac);
+                light.setRssi(bundle.getInt("rssi"));
+                if (!isContain(light.getMac())) {
+                    lightList.add(light);
                 }
 
                 break;
@@ -192,7 +192,7 @@ public class DataStartedActivity extends BaseMagicActivity {
             public void onGranted(List<String> permissionsGranted) {
                 // On API 31+, a location grant leads to the Bluetooth request before the page
                 // opens.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     requestBluetoothScan();
                 } else {
                     openPage();

@@ -75,7 +75,7 @@ public class FindLightActivity extends BaseMagicActivity {
     }
 
     private void initPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //判断用户是否已经给过下级权限 ,ACCESS_FINE_LOCATION和ACCESS_COARSE_LOCATION同属一组 如果给过租权限则不需要再次给出提示框
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
@@ -201,13 +201,13 @@ public class FindLightActivity extends BaseMagicActivity {
 
                 // 如果这个灯已经存在于手机了则不显示在扫描列表
                 if (DataManager.getInstance().getData().findLight(light.getMac()) == null) {
-                    Light isContain = isContain(light.getMac());
+                    Light listedLight = isContain(light.getMac());
                     // 当前没有到列表里进行刷新
-                    if (isContain == null) {
+                    if (listedLight == null) {
                         lightList.add(light);
                     } else {
                         // 如果已经添加过则只更新信号强度
-                        isContain.setRssi(data.getInt("rssi"));
+                        listedLight.setRssi(data.getInt("rssi"));
                     }
                     adapter.notifyDataSetChanged();
                 }
