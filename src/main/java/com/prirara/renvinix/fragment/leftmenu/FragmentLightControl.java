@@ -161,7 +161,7 @@ public class FragmentLightControl extends BaseLeftMenu {
         });
         // Starts the 60-second refresh chain. Each handled message posts the next one, so one
         // message keeps the chain alive until onDestroyView removes it.
-        Message message=mHandler.obtainMessage(999);
+        Message message=mHandler.obtainMessage(TIMER);
         mHandler.sendMessageDelayed(message,60000);
     }
     // 每60秒重新查询一次灯的状态
@@ -189,7 +189,7 @@ public class FragmentLightControl extends BaseLeftMenu {
                 }
             });
             // Re-arms the chain with the same what value (999), 60000 ms from now.
-            Message message=mHandler.obtainMessage(999);
+            Message message=mHandler.obtainMessage(TIMER);
             mHandler.sendMessageDelayed(message,60000);
             return false;
         }
