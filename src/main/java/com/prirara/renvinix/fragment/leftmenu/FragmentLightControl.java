@@ -309,8 +309,7 @@ public class FragmentLightControl extends BaseLeftMenu {
         //设置背景图片
         if (res2 != 0) {
             drawable = getResources().getDrawable(res2);
-            Drawable np_drawable = drawable;
-            btLight.setBackground(np_drawable);
+            btLight.setBackground(drawable);
         }
         int res3 = 0;
         if (currLight.getSpeedState() == 0) {
@@ -323,8 +322,7 @@ public class FragmentLightControl extends BaseLeftMenu {
         //设置背景图片
         if (res3 != 0) {
             drawable = getResources().getDrawable(res3);
-            Drawable np_drawable = drawable;
-            btSpeed.setBackground(np_drawable);
+            btSpeed.setBackground(drawable);
         }
         tvModelName.setText(currLight.getModelName());
         hideLoading();
