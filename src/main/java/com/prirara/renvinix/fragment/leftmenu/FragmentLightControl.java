@@ -297,31 +297,31 @@ public class FragmentLightControl extends BaseLeftMenu {
         headBatteryBtn.setCompoundDrawables(drawable, null, null, null);    //左、上边距为0，宽高取图片的最小尺寸
         headBatteryBtn.setText(battery);
 
-        int res2 = 0;
+        int lightSensorRes = 0;
         // State 0, 1 or 2 picks an icon. Any other value leaves the previous background in place.
         if (currLight.getLightState() == 0) {
-            res2 = R.drawable.ic_sensor;
+            lightSensorRes = R.drawable.ic_sensor;
         } else if (currLight.getLightState() == 1) {
-            res2 = R.drawable.ic_sensor3;
+            lightSensorRes = R.drawable.ic_sensor3;
         } else if (currLight.getLightState() == 2) {
-            res2 = R.drawable.ic_sensor2;
+            lightSensorRes = R.drawable.ic_sensor2;
         }
         //设置背景图片
-        if (res2 != 0) {
-            drawable = getResources().getDrawable(res2);
+        if (lightSensorRes != 0) {
+            drawable = getResources().getDrawable(lightSensorRes);
             btLight.setBackground(drawable);
         }
-        int res3 = 0;
+        int speedSensorRes = 0;
         if (currLight.getSpeedState() == 0) {
-            res3 = R.drawable.ic_sensor_velocidad;
+            speedSensorRes = R.drawable.ic_sensor_velocidad;
         } else if (currLight.getSpeedState() == 1) {
-            res3 = R.drawable.ic_sensor_velocidad3;
+            speedSensorRes = R.drawable.ic_sensor_velocidad3;
         } else if (currLight.getSpeedState() == 2) {
-            res3 = R.drawable.ic_sensor_velocidad2;
+            speedSensorRes = R.drawable.ic_sensor_velocidad2;
         }
         //设置背景图片
-        if (res3 != 0) {
-            drawable = getResources().getDrawable(res3);
+        if (speedSensorRes != 0) {
+            drawable = getResources().getDrawable(speedSensorRes);
             btSpeed.setBackground(drawable);
         }
         tvModelName.setText(currLight.getModelName());
