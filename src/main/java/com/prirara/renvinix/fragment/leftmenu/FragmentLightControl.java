@@ -329,8 +329,8 @@ public class FragmentLightControl extends BaseLeftMenu {
     }
 
     @Override
-    public void dataChangeHander(int dataType, Bundle arg1) {
-        super.dataChangeHander(dataType, arg1);
+    public void dataChangeHander(int dataType, Bundle bundle) {
+        super.dataChangeHander(dataType, bundle);
         switch (dataType) {
             case 8:
                 // 8: the current light is re-read and the device queried again.
