@@ -142,7 +142,7 @@ public class FragmentLightControl extends BaseLeftMenu {
     @Override
     public void initView() {
         super.initView();
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             LayoutTransition lt = new LayoutTransition();
             lt.enableTransitionType(LayoutTransition.CHANGING);
             gearListview.setLayoutTransition(lt);
