@@ -112,7 +112,7 @@ public class FragmentEndurance extends BaseLeftMenu {
                 // At the starting hour (minHour) the minutes may not drop below the 100% runtime.
                 // Only when no whole hour is possible does maxMinActual cap them as well.
                 if (maxHour > 0) {
-                    setPicker(mMinPicker, minMinActual, 5, true);
+                    setPicker(mMinPicker, minMinActual, MAX_MIN, true);
                 } else {
                     setPicker(mMinPicker, minMinActual, maxMinActual, true);
                 }
@@ -126,15 +126,15 @@ public class FragmentEndurance extends BaseLeftMenu {
                         if (newVal == minHour) {
                             mMinPicker.setMinValue(MAX_MIN);
                             mMinPicker.setMaxValue(MAX_MIN);
-                            setPicker(mMinPicker, minMinActual, 5, true);
+                            setPicker(mMinPicker, minMinActual, MAX_MIN, true);
                         } else if (newVal == maxHour) {
                             mMinPicker.setMinValue(MIN_MIN);
                             mMinPicker.setMaxValue(MIN_MIN);
-                            setPicker(mMinPicker, 0, maxMinActual, true);
+                            setPicker(mMinPicker, MIN_MIN, maxMinActual, true);
                         } else {
                             mMinPicker.setMinValue(MIN_MIN);
                             mMinPicker.setMaxValue(MIN_MIN);
-                            setPicker(mMinPicker, 0, MAX_MIN, true);
+                            setPicker(mMinPicker, MIN_MIN, MAX_MIN, true);
                         }
                     }
                 });
