@@ -175,16 +175,16 @@ public class FragmentEndurance extends BaseLeftMenu {
 
 
     /**
-     * Entry j shows value min + j. With b set, it shows tens of minutes, e.g. min 2, max 5 gives
+     * Entry j shows value min + j. With isMinute, it shows tens of minutes, e.g. min 2, max 5 gives
      * "20","30","40","50". Requires max >= min, or the array size is negative.
      */
-    protected void setPicker(NumberPickerView picker, int min, int max, boolean b) {
+    protected void setPicker(NumberPickerView picker, int min, int max, boolean isMinute) {
         String[] display = null;
         int pickerMax = max - min + 1;
         display = new String[pickerMax];
         int n = 0;
         for (int j = 0; j < pickerMax; j++) {
-            if (b) {
+            if (isMinute) {
                 display[n++] = String.format("%02d", (j + min) * 10);
             } else {
                 display[n++] = String.format("%02d", j + min);
