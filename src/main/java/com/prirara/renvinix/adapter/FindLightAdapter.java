@@ -26,8 +26,8 @@ public class FindLightAdapter extends QuickAdapter<Light> {
 
     @Override
     protected void convert(BaseAdapterHelper helper, final Light light) {
-        String name = light.getMac();
-        helper.setText(R.id.light_name, light.getName() + " " + name.substring(name.length() - 8, name.length()));
+        String mac = light.getMac();
+        helper.setText(R.id.light_name, light.getName() + " " + mac.substring(mac.length() - 8, mac.length()));
         helper.setImageResource(R.id.secene_iv, RssiImage.getRssiMap(light.getRssi()));
         if (light.getName().contains("-B")) {
             helper.setImageResource(R.id.user_avtar, R.drawable.icon_b);

@@ -20,14 +20,14 @@ public class GroupNetSetAdapter extends QuickAdapter<Light> {
 
     @Override
     protected void convert(BaseAdapterHelper helper, final Light light) {
-        String name = light.getMac();
+        String mac = light.getMac();
         RoundedImageView roundedImageView = (RoundedImageView) helper.getView().findViewById(R.id.item_networking_set_img);
         if (light.isConnected()) {
             roundedImageView.setBorderWidth(2.0f);
         } else {
             roundedImageView.setBorderWidth(0.0f);
         }
-        helper.setText(R.id.item_networking_set_name, "M1" + " " + name.substring(name.length() - 8, name.length()));
+        helper.setText(R.id.item_networking_set_name, "M1" + " " + mac.substring(mac.length() - 8, mac.length()));
         helper.setText(R.id.item_networking_set_desc,context.getString(R.string.activity_edit_light_type));
         helper.setImageResource(R.id.item_networking_set_signal, RssiImage.getRssiMap(light.getRssi()));
         helper.setChecked(R.id.item_networking_set_checkbox,true);
