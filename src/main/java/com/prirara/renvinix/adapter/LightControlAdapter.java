@@ -176,7 +176,7 @@ public class LightControlAdapter extends QuickAdapter<Gear> {
      * @param item
      */
     private void initBrightView(BaseAdapterHelper helper, final Gear item) {
-        final BrightProgressView brightView = (BrightProgressView) helper.getView(R.id.brightProgressView);
+        final BrightProgressView brightView = helper.getView(R.id.brightProgressView);
         brightView.setProgress(item.getBright());
         brightView.setOnBrightTouchListener(new BrightProgressView.OnBrightTouchListener() {
             @Override

@@ -30,7 +30,7 @@ public class SceneSwithAdapter extends QuickAdapter<Scene> {
         helper.setText(R.id.sence_swith_gear_count, "" + item.getGears().size());
         helper.setText(R.id.sence_swith_use_count, "" + item.getUseCount());
 
-        Button setBtn = (Button) helper.getView(R.id.scene_swith_setting_btn);
+        Button setBtn = helper.getView(R.id.scene_swith_setting_btn);
         // The checked scene's button is disabled, so selecting it again is not possible from this
         // row.
         if (item.isCheck()) {
