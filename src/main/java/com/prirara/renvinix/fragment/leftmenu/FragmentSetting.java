@@ -515,8 +515,8 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
         OkHttpUtils.get().url(url).build().execute
                 (new FileCallBack(getSavePath(), time+".bin") {
                         @Override
-                        public void onError(Call call, Exception e1, int id) {
-                            Log.e(TAG , "onError :" +e1.getMessage());
+                        public void onError(Call call, Exception e, int id) {
+                            Log.e(TAG , "onError :" +e.getMessage());
                             Message message = new Message();
                             message.what = FAIL;
                             handler.sendMessage(message);
@@ -675,10 +675,10 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
         return signSku;
     }
     @Override
-    public void onProgress(double v) {
+    public void onProgress(double progress) {
         Message message = new Message();
         message.what = SHOELOADINGTEXT;
-        message.arg1= (int) v;
+        message.arg1= (int) progress;
         message.obj = MyApplication.mApplicationContext.getString(R.string.fragment_setting_upgrade_progress_txt1);
         handler.sendMessage(message);
         Log.e(TAG , "onError :升级中");
@@ -705,7 +705,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
     }
 
     @Override
-    public void onStatus(String s) {
+    public void onStatus(String msg) {
     }
     private boolean deleteFile(String path) {
         boolean flag = false;
