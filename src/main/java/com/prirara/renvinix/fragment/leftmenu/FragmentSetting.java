@@ -745,9 +745,9 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                                     for (int i =0;i<otaNameList.getRows().size();i++){
                                         if(otaNameList.getRows().get(i).getName().equals(name)){//名称判断
                                             if(modelName != null){
-                                                String s1  = otaNameList.getRows().get(i).getModel().replace(" ","");
-                                                Log.e(TAG , s1+"--"+modelName);
-                                                if(s1.contains(modelName) || modelName.contains(s1)){//型号判断
+                                                String rowModel  = otaNameList.getRows().get(i).getModel().replace(" ","");
+                                                Log.e(TAG , rowModel+"--"+modelName);
+                                                if(rowModel.contains(modelName) || modelName.contains(rowModel)){//型号判断
                                                     signSku = String.valueOf(otaNameList.getRows().get(i).getSku());
                                                     binUrl = otaNameList.getRows().get(i).getBin();
                                                     ver = otaNameList.getRows().get(i).getVer();
