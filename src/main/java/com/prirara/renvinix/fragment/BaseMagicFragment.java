@@ -147,7 +147,7 @@ public abstract class BaseMagicFragment extends BaseFragment {
      * Shows no loading dialog. Writes are 500 ms apart, and the callback follows after
      * values.size() × 800 ms. For 2 values that is 1000 ms, then 1600 ms.
      */
-    public void whiteData1(final List<byte[]> values, final Callback callback) {
+    public void whiteDataWithoutLoading(final List<byte[]> values, final Callback callback) {
         AppApplication.getInstance().exec1(new Runnable() {
             @Override
             public void run() {

@@ -181,7 +181,7 @@ public class FragmentLightControl extends BaseLeftMenu {
 
             // Only the header is rebuilt here. Unlike queryScene's flush, this neither resets
             // ReceiveManager nor reloads the gear list.
-            whiteData1(cmds, new Callback() {
+            whiteDataWithoutLoading(cmds, new Callback() {
                 @Override
                 public void success() {
 
