@@ -143,7 +143,7 @@ public class FragmentLightControl extends BaseLeftMenu {
     @Override
     public void initView() {
         super.initView();
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             LayoutTransition lt = new LayoutTransition();
             lt.enableTransitionType(LayoutTransition.CHANGING);
             gearListview.setLayoutTransition(lt);
@@ -162,7 +162,7 @@ public class FragmentLightControl extends BaseLeftMenu {
         });
         // Starts the 60-second refresh chain. Each handled message posts the next one, so one
         // message keeps the chain alive until onDestroyView removes it.
-        Message message=mHandler.obtainMessage(999);
+        Message message=mHandler.obtainMessage(TIMER);
         mHandler.sendMessageDelayed(message,60000);
     }
     // 每60秒重新查询一次灯的状态
@@ -182,7 +182,7 @@ public class FragmentLightControl extends BaseLeftMenu {
 
             // Only the header is rebuilt here. Unlike queryScene's flush, this neither resets
             // ReceiveManager nor reloads the gear list.
-            whiteData1(cmds, new Callback() {
+            whiteDataWithoutLoading(cmds, new Callback() {
                 @Override
                 public void success() {
 
@@ -190,7 +190,7 @@ public class FragmentLightControl extends BaseLeftMenu {
                 }
             });
             // Re-arms the chain with the same what value (999), 60000 ms from now.
-            Message message=mHandler.obtainMessage(999);
+            Message message=mHandler.obtainMessage(TIMER);
             mHandler.sendMessageDelayed(message,60000);
             return false;
         }
@@ -298,42 +298,40 @@ public class FragmentLightControl extends BaseLeftMenu {
         headBatteryBtn.setCompoundDrawables(drawable, null, null, null);    //左、上边距为0，宽高取图片的最小尺寸
         headBatteryBtn.setText(battery);
 
-        int res2 = 0;
+        int lightSensorRes = 0;
         // State 0, 1 or 2 picks an icon. Any other value leaves the previous background in place.
         if (currLight.getLightState() == 0) {
-            res2 = R.drawable.ic_sensor;
+            lightSensorRes = R.drawable.ic_sensor;
         } else if (currLight.getLightState() == 1) {
-            res2 = R.drawable.ic_sensor3;
+            lightSensorRes = R.drawable.ic_sensor3;
         } else if (currLight.getLightState() == 2) {
-            res2 = R.drawable.ic_sensor2;
+            lightSensorRes = R.drawable.ic_sensor2;
         }
         //设置背景图片
-        if (res2 != 0) {
-            drawable = getResources().getDrawable(res2);
-            Drawable np_drawable = drawable;
-            btLight.setBackground(np_drawable);
+        if (lightSensorRes != 0) {
+            drawable = getResources().getDrawable(lightSensorRes);
+            btLight.setBackground(drawable);
         }
-        int res3 = 0;
+        int speedSensorRes = 0;
         if (currLight.getSpeedState() == 0) {
-            res3 = R.drawable.ic_sensor_velocidad;
+            speedSensorRes = R.drawable.ic_sensor_velocidad;
         } else if (currLight.getSpeedState() == 1) {
-            res3 = R.drawable.ic_sensor_velocidad3;
+            speedSensorRes = R.drawable.ic_sensor_velocidad3;
         } else if (currLight.getSpeedState() == 2) {
-            res3 = R.drawable.ic_sensor_velocidad2;
+            speedSensorRes = R.drawable.ic_sensor_velocidad2;
         }
         //设置背景图片
-        if (res3 != 0) {
-            drawable = getResources().getDrawable(res3);
-            Drawable np_drawable = drawable;
-            btSpeed.setBackground(np_drawable);
+        if (speedSensorRes != 0) {
+            drawable = getResources().getDrawable(speedSensorRes);
+            btSpeed.setBackground(drawable);
         }
         tvModelName.setText(currLight.getModelName());
         hideLoading();
     }
 
     @Override
-    public void dataChangeHander(int dataType, Bundle arg1) {
-        super.dataChangeHander(dataType, arg1);
+    public void dataChangeHander(int dataType, Bundle bundle) {
+        super.dataChangeHander(dataType, bundle);
         switch (dataType) {
             case BroadType.BLE_CONNECTED:
                 // 8: the current light is re-read and the device queried again.

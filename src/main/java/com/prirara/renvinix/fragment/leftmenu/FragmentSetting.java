@@ -516,8 +516,8 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
         OkHttpUtils.get().url(url).build().execute
                 (new FileCallBack(getSavePath(), time+".bin") {
                         @Override
-                        public void onError(Call call, Exception e1, int id) {
-                            Log.e(TAG , "onError :" +e1.getMessage());
+                        public void onError(Call call, Exception e, int id) {
+                            Log.e(TAG , "onError :" +e.getMessage());
                             Message message = new Message();
                             message.what = FAIL;
                             handler.sendMessage(message);
@@ -676,10 +676,10 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
         return signSku;
     }
     @Override
-    public void onProgress(double v) {
+    public void onProgress(double progress) {
         Message message = new Message();
         message.what = SHOELOADINGTEXT;
-        message.arg1= (int) v;
+        message.arg1= (int) progress;
         message.obj = MyApplication.mApplicationContext.getString(R.string.fragment_setting_upgrade_progress_txt1);
         handler.sendMessage(message);
         Log.e(TAG , "onError :升级中");
@@ -706,7 +706,7 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
     }
 
     @Override
-    public void onStatus(String s) {
+    public void onStatus(String msg) {
     }
     private boolean deleteFile(String path) {
         boolean flag = false;
@@ -746,9 +746,9 @@ public class FragmentSetting extends BaseLeftMenu implements UpgradeCallback {
                                     for (int i =0;i<otaNameList.getRows().size();i++){
                                         if(otaNameList.getRows().get(i).getName().equals(name)){//名称判断
                                             if(modelName != null){
-                                                String s1  = otaNameList.getRows().get(i).getModel().replace(" ","");
-                                                Log.e(TAG , s1+"--"+modelName);
-                                                if(s1.contains(modelName) || modelName.contains(s1)){//型号判断
+                                                String rowModel  = otaNameList.getRows().get(i).getModel().replace(" ","");
+                                                Log.e(TAG , rowModel+"--"+modelName);
+                                                if(rowModel.contains(modelName) || modelName.contains(rowModel)){//型号判断
                                                     signSku = String.valueOf(otaNameList.getRows().get(i).getSku());
                                                     binUrl = otaNameList.getRows().get(i).getBin();
                                                     ver = otaNameList.getRows().get(i).getVer();
