@@ -31,8 +31,8 @@ public class Data implements Serializable {
             if (TextUtils.isEmpty(lightStr)) {
                 lights.add(light);
             }else {
-                Light light1=gson.fromJson(lightStr,Light.class);
-                light.setScenes(light1.getScenes());
+                Light savedLight=gson.fromJson(lightStr,Light.class);
+                light.setScenes(savedLight.getScenes());
                 lights.add(light);
             }
         }

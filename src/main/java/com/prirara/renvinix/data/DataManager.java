@@ -120,13 +120,13 @@ public class DataManager {
         }
     }
 
-    private void handler(Data data2, boolean replaceLights) {
+    private void handler(Data serverData, boolean replaceLights) {
 
-        this.data.setTimestamp(data2.getTimestamp());
-        this.data.setLastConnMacNoSync(data2.getLastConnMac());
+        this.data.setTimestamp(serverData.getTimestamp());
+        this.data.setLastConnMacNoSync(serverData.getLastConnMac());
 
         if (replaceLights) {
-            this.data.setLights(data2.getLights());
+            this.data.setLights(serverData.getLights());
         }
     }
 
