@@ -39,8 +39,7 @@ public abstract class MagicCallback extends Callback<JSONObject> {
 
     @Override
     public JSONObject parseNetworkResponse(Response response, int id) throws Exception {
-        String string = response.body().string();
-        return new JSONObject(string);
+        return new JSONObject(response.body().string());
     }
 
     @Override

@@ -68,8 +68,7 @@ public class DataManager {
 
     public String dataStr(){
 
-        String dataStr = gson.toJson(data);
-        return dataStr;
+        return gson.toJson(data);
     }
 
     public void syncServerData(final SyncCallback syncCallback) {

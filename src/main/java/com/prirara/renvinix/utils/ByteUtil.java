@@ -71,8 +71,6 @@ public class ByteUtil {
      */
     public static int getResId(String name) {
         // getIdentifier returns 0 when no array resource has this name.
-        int resId = MyApplication.mApplicationContext.getResources().getIdentifier(name, "array", MyApplication.mApplicationContext.getPackageName());
-
-        return resId;
+        return MyApplication.mApplicationContext.getResources().getIdentifier(name, "array", MyApplication.mApplicationContext.getPackageName());
     }
 }
