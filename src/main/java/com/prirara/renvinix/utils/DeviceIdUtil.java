@@ -76,14 +76,14 @@ public class DeviceIdUtil {
              * md5
              *
              */
-            String m = getMD5(deviceUniqueId.toString(), false);
+            String deviceId = getMD5(deviceUniqueId.toString(), false);
 
             //保存deviceId
             if (deviceUniqueId.length() > 0) {
-                saveDeviceID(m, context);
+                saveDeviceID(deviceId, context);
             }
 
-            return m;
+            return deviceId;
         }
     }
 

@@ -83,8 +83,8 @@ public class PreferenceUtils {
 			  ByteArrayOutputStream bos = new  ByteArrayOutputStream();
 	          ObjectOutputStream oos = new ObjectOutputStream(bos);
 	          oos.writeObject(object);
-	          String bas = ByteUtil.byteArrayToHexStr(bos.toByteArray());
-			  getShareFer().edit().putString(key, bas).commit();
+	          String hex = ByteUtil.byteArrayToHexStr(bos.toByteArray());
+			  getShareFer().edit().putString(key, hex).commit();
 			  oos.close();
 	          bos.close();
 		} catch (IOException e) {

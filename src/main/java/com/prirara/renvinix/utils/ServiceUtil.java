@@ -14,8 +14,8 @@ public class ServiceUtil {
     private boolean isServiceRunning(Context context,String serviceName){
         ActivityManager am = (ActivityManager)context.getSystemService(
                 Context.ACTIVITY_SERVICE);
-        List runningie = am.getRunningServices(Integer.MAX_VALUE);
-        for(Iterator it = runningie.iterator(); it.hasNext(); ) {
+        List runningServices = am.getRunningServices(Integer.MAX_VALUE);
+        for(Iterator it = runningServices.iterator(); it.hasNext(); ) {
             ActivityManager.RunningServiceInfo si = (ActivityManager.RunningServiceInfo)it.next();
             if(serviceName.equals(si.service.getClassName())) {
                 return true;
