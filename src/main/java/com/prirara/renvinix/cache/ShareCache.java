@@ -11,7 +11,7 @@ import android.text.TextUtils;
  */
 public class ShareCache {
     private SharedPreferences sharedPreferences = null;
-    private static ShareCache mLoginType;
+    private static ShareCache instance;
     public static final String SAVE_LOGIN_TYPE = "login_type_db";
     public static final String LOGIN_TYPE_KEY = "login_type_key";
     public static final String LOGIN_USERNAME_KEY = "login_username_key";
@@ -24,10 +24,10 @@ public class ShareCache {
      * Synchronized so that concurrent first calls cannot create two instances.
      */
     public static synchronized ShareCache getInstance() {
-        if (mLoginType == null) {
-            mLoginType = new ShareCache();
+        if (instance == null) {
+            instance = new ShareCache();
         }
-        return mLoginType;
+        return instance;
     }
 
     /**
