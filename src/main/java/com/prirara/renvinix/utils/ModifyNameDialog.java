@@ -33,8 +33,8 @@ public class ModifyNameDialog extends Dialog {
      */
     private void initDialog() {
         setContentView(R.layout.modify_name_dialog);
-        edit_light_btn = (Button)findViewById(R.id.edit_light_btn);
-        light_name = (EditText)findViewById(R.id.light_name);
+        edit_light_btn = findViewById(R.id.edit_light_btn);
+        light_name = findViewById(R.id.light_name);
         setCanceledOnTouchOutside(true);
     }
 
