@@ -428,7 +428,7 @@ public class FragmentLightControl extends BaseLeftMenu {
     private LightControClickListener listener = new LightControClickListener() {
 
         @Override
-        public void onOpenViewClick(Gear gear, int position) {
+        public void onOpenViewClick(Gear gear, int rowHeight) {
             // The clicked gear's check state toggles, and every other gear is unchecked. Only
             // checking a gear writes it to the device. Unchecking is local only.
             for (Gear g : currScene.getGears()) {
