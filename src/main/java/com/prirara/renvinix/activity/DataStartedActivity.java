@@ -85,8 +85,8 @@ public class DataStartedActivity extends BaseMagicActivity {
                                 @Override
                                 public void end() {
 
-                                    // lightList is filled by event 6 during the scan, so the saved
-                                    // light is connected only if this scan saw it.
+                                    // lightList is filled by FOUND_DEVICE during the scan, so the
+                                    // saved light is connected only if this scan saw it.
                                     if (isContain(light.getMac())) {
                                         BleHepler.getBleApi().connect(light.getMac());
                                     } else {

@@ -75,7 +75,7 @@ public class EditLightActivity extends BaseMagicActivity {
                 String name = lightNameEt.getText().toString().trim();
                 if (!TextUtils.isEmpty(name)) {
                     light.setName(name);
-                    // The same light object is renamed and stored again, then event 5 is
+                    // The same light object is renamed and stored again, then MY_LIGHT is
                     // broadcast.
                     DataManager.getInstance().getData().addOrUpdateLight(light);
                     sendDataChangeBroadcast(BroadType.MY_LIGHT, null);

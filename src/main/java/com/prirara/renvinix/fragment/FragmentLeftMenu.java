@@ -114,7 +114,7 @@ public class FragmentLeftMenu extends BaseMagicFragment implements View.OnTouchL
             // The default avatar is set only when no user is stored.
             headIv.setBackgroundResource(R.drawable.usericon);
         }
-        // initData runs again when dataChangeHander gets what == 1, and EventBus rejects a second
+        // initData runs again when dataChangeHander gets UPDATE_USER, and EventBus rejects a second
         // registration of the same subscriber.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);

@@ -249,7 +249,7 @@ public class FragmentLightControl extends BaseLeftMenu {
         ReceiveManager.reset();
         currLight = DataManager.getInstance().getData().currLight();
         currScene = currLight.currScene();
-        // For lights whose real name contains "M0-C0" or "M0-H0", data-change 18 is sent and the
+        // For lights whose real name contains "M0-C0" or "M0-H0", UPDATE_CONTROL is sent and the
         // header and list are not refreshed here.
         if (currLight.getRealName().contains("M0-C0") || currLight.getRealName().contains("M0-H0")) {
             this.sendDataChangeBroadcast(BroadType.UPDATE_CONTROL, null);
@@ -334,13 +334,13 @@ public class FragmentLightControl extends BaseLeftMenu {
         super.dataChangeHander(dataType, bundle);
         switch (dataType) {
             case BroadType.BLE_CONNECTED:
-                // 8: the current light is re-read and the device queried again.
+                // The current light is re-read and the device queried again.
                 setEnduranceVisiable();
                 currScene = (currLight = DataManager.getInstance().getData().currLight()).currScene();
                 queryScene();
                 break;
             case BroadType.BLE_DISCONNECTED:
-                // 16: timing data is reset and the view redrawn from local data, with no device
+                // Timing data is reset and the view redrawn from local data, with no device
                 // query.
                 ReceiveNotifyTimeUtil.resetData();
                 hideLoading();
@@ -356,7 +356,7 @@ public class FragmentLightControl extends BaseLeftMenu {
                 hideLoading();
                 break;
             case BroadType.SCENE_SWITH:
-                // 4: the whole current scene is sent again.
+                // The whole current scene is sent again.
                 List<byte[]> cmds = (currScene = (currLight = DataManager.getInstance().getData().currLight()).currScene()).toBytes();
                 // BrightAllDelete goes at index 0, so the device clears its gears before the
                 // scene's gears are written.

@@ -119,7 +119,8 @@ public class FragmentMyLights extends BaseLeftMenu {
         public void connectLight(Light light) {
             if (!BleHepler.getBleApi().isBtEnabled()) {
                 // Bluetooth is off, so the light is kept here and the connection is started later
-                // in the handler for event 10. The light is cleared again after event 8 or 16.
+                // in the handler for BLE_OPENED. The light is cleared again after BLE_CONNECTED or
+                // BLE_DISCONNECTED.
                 currConnectLight = light;
                 BleHepler.getBleApi().openBluetooth();
                 return;
@@ -128,8 +129,8 @@ public class FragmentMyLights extends BaseLeftMenu {
                 // 断开灯连接
                 showLoading();
                 isDisconnect = true;
-                // Setting this flag makes the handler for event 16 show the "disconnected" toast
-                // once the disconnect is reported.
+                // Setting this flag makes the handler for BLE_DISCONNECTED show the "disconnected"
+                // toast once the disconnect is reported.
                 BleHepler.getBleApi().disconnect();// 断开灯
             } else {
                 // 手机只有跟一个灯连接
@@ -229,7 +230,7 @@ public class FragmentMyLights extends BaseLeftMenu {
     private void reloadRssi(List<Light> list) {
         if (list != null && list.size() > 0) {
             // Before each scan, connected lights get RSSI 4 and all others get -1. Scan results
-            // reported through event 6 then overwrite these values.
+            // reported through FOUND_DEVICE then overwrite these values.
             for (Light light : list) {
                 if (light.isConnected()) {
                     light.setRssi(4);
